@@ -1,0 +1,22 @@
+package com.dalrinor.bossanova.musikrelaksasi;
+
+import android.widget.Toast;
+
+final class Audio359407$19
+  implements Runnable
+{
+  final Audio359407 outer;
+  
+  Audio359407$19(Audio359407 outer)
+  {
+    this.outer = outer;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

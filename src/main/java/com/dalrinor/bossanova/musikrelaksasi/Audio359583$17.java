@@ -1,0 +1,36 @@
+package com.dalrinor.bossanova.musikrelaksasi;
+
+final class Audio359583$17 implements TrackInfoListener {
+   final Audio359583 activity;
+   final AudioItem item;
+
+   Audio359583$17(Audio359583 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown, and the old fields are cleared so nothing
+      // from a previous track stays.
+      this.activity.removeDialog(3);
+      Audio359583.clearTrackInfo(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
+      } else {
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+      }
+
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio359583.populateTrackInfoFields(this.activity);
+      this.activity.showingTrackInfo = true;
+      Audio359583.refreshTrackInfoView(this.activity);
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.dalrinor.bossanova.musikrelaksasi;
+
+final class Audio359583$18 implements Runnable {
+   final Audio359583 activity;
+   final AudioItem item;
+
+   Audio359583$18(Audio359583 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Shows the same dialog as a successful lookup, but only with the item's own title and
+      // description.
+      this.activity.removeDialog(3);
+      Audio359583.clearTrackInfo(this.activity);
+      // The view is refreshed before the fields are filled, and showingTrackInfo is set only
+      // afterwards.
+      Audio359583.refreshTrackInfoView(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio359583.populateTrackInfoFields(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

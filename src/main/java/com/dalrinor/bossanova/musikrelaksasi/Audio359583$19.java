@@ -1,0 +1,19 @@
+package com.dalrinor.bossanova.musikrelaksasi;
+
+import android.widget.Toast;
+
+final class Audio359583$19 implements Runnable {
+   final Audio359583 activity;
+
+   Audio359583$19(Audio359583 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the
+      // toast.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,45 @@
+package com.dalrinor.bossanova.musikrelaksasi;
+
+/**
+ * Fills the track-info fields of Audio359358 for one item and then shows dialog 2.
+ */
+final class TrackInfoCallback implements TrackInfoListener
+{
+    final Audio359358 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio359358.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // When no info is available, empty strings replace the artist, album and year, so no
+        // values from an earlier track remain.
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio359358.access$5100(this$0);
+        // The flag is set before showDialog, so dialog code that runs afterwards sees it as true.
+        this$0.showingTrackInfo = true;
+        Audio359358.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    TrackInfoCallback(Audio359358 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+}

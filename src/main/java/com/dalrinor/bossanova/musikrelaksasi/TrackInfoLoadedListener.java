@@ -1,0 +1,43 @@
+package com.dalrinor.bossanova.musikrelaksasi;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Audio359779 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedListener(Audio359779 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Closes dialog 3 and stops any lookup still running before dialog 2 is shown with the
+		// results.
+		owner.removeDialog(3);
+							  owner.cancelTrackInfoLookup();
+							  					    owner.trackInfoTitle = item.title;
+							  					    if (info != null)
+							  					    {
+							  					    	owner.trackInfoArtist = info.artist;
+							  					    	owner.trackInfoAlbum = info.album;
+							  					    	owner.trackInfoYear = info.year;
+							  					    }
+							  					    else
+							  					    {
+							  					    	// Empty strings rather than null are set when no
+							  					    	// info came back, so the view always gets non-null
+							  					    	// text.
+							  					    	owner.trackInfoArtist = "";
+							  					    	owner.trackInfoAlbum = "";
+							  					    	owner.trackInfoYear = "";
+							  					    }
+							  					    owner.trackInfoShoutcast = "";
+							  					    owner.trackInfoDescription = item.description;
+							  						owner.setTrackInfoView();
+		owner.showingTrackInfo = true;
+							   owner.hidePlayButton();
+							   						  owner.showDialog(2);
+	}
+}
