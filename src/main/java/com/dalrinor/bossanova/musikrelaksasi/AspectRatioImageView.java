@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the first attribute enables fit width and bit 2 enables fit height, so a value
         // of 3 turns on both and the drawable is scaled uniformly.
         fitWidth = ((a.getInt(0,0) & 1) == 1); // 1 = fit width
