@@ -76,8 +76,8 @@ public class Audio359358_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isAborted()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = startTime - this.loader.timestamp;
                     // A negative age means the timestamp lies in the future, and such a playlist
                     // is also treated as stale.
@@ -85,7 +85,7 @@ public class Audio359358_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.loader.read(this);
+                    localPlaylist = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
                     return localPlaylist;
@@ -132,7 +132,7 @@ public class Audio359358_PlaylistManager extends IntentService {
             if (this.loader == null)
                 return;
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -209,10 +209,10 @@ public class Audio359358_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone so that the file is not cut off halfway through.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -293,11 +293,11 @@ public class Audio359358_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(j);
                         String[] descriptions = resources.getStringArray(k);
                         String[] trackTypes = resources.getStringArray(l);
-                        this.expander.details = localPlaylist2.details;
-                        this.expander.metadata = localPlaylist2.metadata;
-                        this.expander.extras = localPlaylist2.extras;
-                        this.expander.settings = localPlaylist2.settings;
-                        localPlaylist3 = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.folder = localPlaylist2.folder;
+                        this.expander.source = localPlaylist2.source;
+                        this.expander.shuffleMode = localPlaylist2.shuffleMode;
+                        this.expander.repeatMode = localPlaylist2.repeatMode;
+                        localPlaylist3 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audio359358_PlaylistManager extends IntentService {
         if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             // stopSelf is called before super queues the intent, so onDestroy can run and cancel

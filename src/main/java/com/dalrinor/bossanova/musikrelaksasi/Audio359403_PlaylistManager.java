@@ -22,7 +22,7 @@ public class Audio359403_PlaylistManager
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker thread.
    */
-  private volatile PlaylistManagerStatus status;
+  private volatile PlaylistStatus status;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   /**
@@ -37,7 +37,7 @@ public class Audio359403_PlaylistManager
   {
     super("Audio359403_PlaylistManager");
     
-    this.status = PlaylistManagerStatus.UNKNOWN;
+    this.status = PlaylistStatus.UNKNOWN;
   }
   
   public static String getActionPrefix()
@@ -59,34 +59,34 @@ public class Audio359403_PlaylistManager
    * Reads the status persisted by setStatus, so it works from any context even when no service
    * instance exists; returns UNKNOWN when nothing has been stored yet.
    */
-  static PlaylistManagerStatus readStatus(ContextWrapper context)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     SharedPreferences settings = context.getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager", 0);
     if ((settings != null) && (settings.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name no longer matches an enum
       // constant.
-      status = PlaylistManagerStatus.valueOf(settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistManagerStatus status = readStatus(context);
-    return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
   static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(context) == PlaylistManagerStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistManagerStatus status = readStatus(context);
-    return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   static Intent createLoadIntent(Context context, String filename)
@@ -111,11 +111,11 @@ public class Audio359403_PlaylistManager
   public void onDestroy()
   {
     // A loader running a save is not cancelled on destroy.
-    if ((this.status != PlaylistManagerStatus.SAVING) && 
-      (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && 
+      (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio359403_PlaylistManager
     String action = intent.getAction();
     if ("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager.action.LOAD".equals(action))
     {
-      setStatus(PlaylistManagerStatus.LOADING);
+      setStatus(PlaylistStatus.LOADING);
       
       String filename = intent.getStringExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME");
       
@@ -167,7 +167,7 @@ public class Audio359403_PlaylistManager
         // reported as cancelled if a cancel arrived meanwhile.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
-          setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         }
         else if (playlist != null)
@@ -181,7 +181,7 @@ public class Audio359403_PlaylistManager
             loadedPlaylist = playlist;
             msgIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", filename);
             msgIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcaster.a(msgIntent);
+            this.broadcaster.sendBroadcast(msgIntent);
           }
         }
         else
@@ -194,18 +194,18 @@ public class Audio359403_PlaylistManager
           // set inside loadPlaylist.
           msgIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.STATUS", this.status.name());
           msgIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", filename);
-          this.broadcaster.a(msgIntent);
+          this.broadcaster.sendBroadcast(msgIntent);
         }
       }
       else
       {
-        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
       }
     }
     else if ("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager.action.EXPAND".equals(action))
     {
-      setStatus(PlaylistManagerStatus.EXPANDING);
+      setStatus(PlaylistStatus.EXPANDING);
       
       // Captured once so the whole expansion works on the same playlist even if the static field
       // is replaced meanwhile.
@@ -229,7 +229,7 @@ public class Audio359403_PlaylistManager
         boolean afterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (this.cancelled)
         {
-          setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
         }
         else
@@ -245,10 +245,10 @@ public class Audio359403_PlaylistManager
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
               
-              this.expander.artist = oldPlaylist.artist;
-              this.expander.album = oldPlaylist.album;
-              this.expander.genre = oldPlaylist.genre;
-              this.expander.coverImage = oldPlaylist.coverImage;
+              this.expander.folder = oldPlaylist.folder;
+              this.expander.source = oldPlaylist.source;
+              this.expander.shuffleMode = oldPlaylist.shuffleMode;
+              this.expander.repeatMode = oldPlaylist.repeatMode;
               
               newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -256,12 +256,12 @@ public class Audio359403_PlaylistManager
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
-          setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylistId);
         }
         else if (newPlaylist != null)
         {
-          setStatus(PlaylistManagerStatus.EXPANDED);
+          setStatus(PlaylistStatus.EXPANDED);
           // Receives the playlist from before expansion, not the expanded one.
           AudioService.onPlaylistExpanded(oldPlaylist);
           if (newPlaylist != null)
@@ -273,7 +273,7 @@ public class Audio359403_PlaylistManager
             // The static playlist is replaced only after a successful, uncancelled expansion.
             loadedPlaylist = newPlaylist;
             msgIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            this.broadcaster.a(msgIntent);
+            this.broadcaster.sendBroadcast(msgIntent);
           }
           if (afterExpanding) {
             savePlaylist(newPlaylist, filename);
@@ -281,19 +281,19 @@ public class Audio359403_PlaylistManager
         }
         else
         {
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, currentPlaylistId);
         }
       }
       else
       {
-        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
       }
     }
     else if ("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager.action.SAVE".equals(action))
     {
-      setStatus(PlaylistManagerStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       
       // Saves whatever playlist is currently held in the static field; savePlaylist reports
       // ERROR_SAVING if none is loaded.
@@ -316,7 +316,7 @@ public class Audio359403_PlaylistManager
       {
         long now = System.currentTimeMillis();
         
-        this.loader.readHeader(this, filename);
+        this.loader.load(this, filename);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
           return null;
         }
@@ -326,13 +326,13 @@ public class Audio359403_PlaylistManager
         // a non-positive maximum age disables the staleness check
         if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
         {
-          setStatus(PlaylistManagerStatus.STALE);
+          setStatus(PlaylistStatus.STALE);
           
           return null;
         }
         Playlist playlist = this.loader.readPlaylist(this);
         
-        setStatus(PlaylistManagerStatus.FRESH);
+        setStatus(PlaylistStatus.FRESH);
         
         AudioService.onPlaylistLoaded(playlist);
         
@@ -340,13 +340,13 @@ public class Audio359403_PlaylistManager
       }
       catch (FileNotFoundException ex)
       {
-        setStatus(PlaylistManagerStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException ex)
       {
         ex.printStackTrace();
         
-        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return null;
@@ -359,11 +359,11 @@ public class Audio359403_PlaylistManager
   private void savePlaylist(Playlist playlist, String filename)
   {
     if ((playlist == null) || (filename == null) || ("".equals(filename))) {
-      setStatus(PlaylistManagerStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
     } else {
       try
       {
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         
         // Replacing the loader field means a later cancel or destroy acts on this save loader.
         this.loader = new Playlist.PlaylistLoader(playlist);
@@ -372,14 +372,14 @@ public class Audio359403_PlaylistManager
         }
         this.loader.save(this, filename);
         
-        setStatus(PlaylistManagerStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         
         Intent msgIntent = new Intent();
         msgIntent.setAction("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager.broadcast.PLAYLIST_SAVED");
         
         msgIntent.addCategory("android.intent.category.DEFAULT");
         msgIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(msgIntent);
+        this.broadcaster.sendBroadcast(msgIntent);
         
         return;
       }
@@ -387,7 +387,7 @@ public class Audio359403_PlaylistManager
       {
         ex.printStackTrace();
       }
-      setStatus(PlaylistManagerStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
     }
     broadcastError(filename, null);
   }
@@ -396,7 +396,7 @@ public class Audio359403_PlaylistManager
    * Written with commit, which is synchronous, so readStatus in another component sees the new
    * value as soon as this returns.
    */
-  private void setStatus(PlaylistManagerStatus newStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
     
@@ -425,6 +425,6 @@ public class Audio359403_PlaylistManager
     if (playlistId != null) {
       msgIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(msgIntent);
+    this.broadcaster.sendBroadcast(msgIntent);
   }
 }

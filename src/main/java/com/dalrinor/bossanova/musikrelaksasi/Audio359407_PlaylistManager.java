@@ -107,13 +107,13 @@ public class Audio359407_PlaylistManager extends IntentService {
                 // null result as not loaded.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
-                // Age is measured from when loading began. Example: lastModified 5000 ms before
+                // Age is measured from when loading began. Example: timestamp 5000 ms before
                 // start gives age 5000, fresh when maxAge is 86400000.
-                long playlistAge = loadStartTime - loader.lastModified;
+                long playlistAge = loadStartTime - loader.timestamp;
                 // A negative age (file time after the load began) counts as stale unless maxAge is
                 // 0 or less.
                 if (maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge) {
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -286,7 +286,7 @@ public class Audio359407_PlaylistManager extends IntentService {
                         // getCurrentPlaylist().
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
@@ -299,7 +299,7 @@ public class Audio359407_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
                 else {
-                    final String plId = unexpandedPl.playlistId;
+                    final String plId = unexpandedPl.id;
                     Playlist expandedPl = null;
                     // Missing resource ids default to 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,12 +316,12 @@ public class Audio359407_PlaylistManager extends IntentService {
                     // Set by a CANCEL handled in onStartCommand before this request started.
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPl.playlistId);
+                        broadcastError(null, unexpandedPl.id);
                     }
                     else if (unexpandedPl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(unexpandedPl.playlistId, unexpandedPl.sourceId);
+                            expander = new PlaylistExpander(unexpandedPl.id, unexpandedPl.title);
                             if (expander != null) {
                                 // get string-arrays from resources
                                 String[] files = resources.getStringArray(filesResId);
@@ -329,11 +329,11 @@ public class Audio359407_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Set folders of expanded playlist
-                                expander.filesFolder = unexpandedPl.files;
-                                expander.titlesFolder = unexpandedPl.titles;
-                                expander.descriptionsFolder = unexpandedPl.descriptions;
-                                expander.trackTypesFolder = unexpandedPl.trackTypes;
-                                expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.folder = unexpandedPl.folder;
+                                expander.source = unexpandedPl.source;
+                                expander.shuffleMode = unexpandedPl.shuffleMode;
+                                expander.repeatMode = unexpandedPl.repeatMode;
+                                expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audio359407_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = expandedPl;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Saving changes status from EXPANDED to SAVED or ERROR_SAVING.

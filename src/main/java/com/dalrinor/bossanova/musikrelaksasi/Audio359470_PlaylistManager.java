@@ -111,11 +111,11 @@ public class Audio359470_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so a half-written file is not left behind; only a
 		// load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -132,7 +132,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved timestamp lies in the future, and such a file
 					// is treated as stale unless the age check is off.
 					final long age = startTime - loader.timestamp;
@@ -141,7 +141,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 					// of 7,200,000, which counts as FRESH; a file saved 25 hours ago is STALE and
 					// returns null.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						pl = loader.getPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -242,12 +242,12 @@ public class Audio359470_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 
-						expander.creator = pl.creator;
-						expander.info = pl.info;
-						expander.annotation = pl.annotation;
-						expander.image = pl.image;
+						expander.folder = pl.folder;
+						expander.source = pl.source;
+						expander.shuffleMode = pl.shuffleMode;
+						expander.repeatMode = pl.repeatMode;
 
-						newpl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						newpl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

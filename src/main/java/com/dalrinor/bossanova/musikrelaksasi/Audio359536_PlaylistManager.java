@@ -86,7 +86,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 				if (!(loader.isCancelled() || loader.hasFailed())) { 
 					// Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms,
 					// stale with a 500,000 limit.
-					long fileAgeMillisecs = nowMillisecs - loader.timestampMillis;
+					long fileAgeMillisecs = nowMillisecs - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale, but
 					// only when a limit is set.
 					if ((maxAgeMillisecs > 0) && (
@@ -175,7 +175,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", 
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME",
 							fileName);
 					// Sent only after SAVED has been committed to preferences.
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -287,7 +287,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 									playlist.id);
 							// Carries the file name and playlist id, whose values receivers use to
 							// match their request.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -296,7 +296,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 									status.name());
 							broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME",
 									fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -325,16 +325,16 @@ public class Audio359536_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.sortOrder = playlist.sortOrder;
-								expander.category = playlist.category;
-								expander.version = playlist.version;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								// The expanded copy keeps id, name, description, sort order,
 								// category and version of the current playlist.
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -364,7 +364,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", 
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							// Saves only after the expanded playlist has become current and been

@@ -71,7 +71,7 @@ public class Audio359560_PlaylistManager extends IntentService {
             // The clock is read before loading, so a slow load does not add to the measured age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Example: maxAge 86400000 (one day) and a file saved 90000000 ms ago is STALE. A
@@ -80,7 +80,7 @@ public class Audio359560_PlaylistManager extends IntentService {
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 error = PlaylistStatus.STALE;
             } else {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 error = PlaylistStatus.FRESH;
                 setStatus(error);
                 // FRESH is stored before AudioService is told, so a status query during that
@@ -199,7 +199,7 @@ public class Audio359560_PlaylistManager extends IntentService {
         // A loader that is only saving is left alone, so a save is not cut off when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -284,16 +284,16 @@ public class Audio359560_PlaylistManager extends IntentService {
                     else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] trackTypes = res.getStringArray(track_types_res_id);
-                                expander.format = p.format;
+                                expander.folder = p.folder;
                                 expander.source = p.source;
-                                expander.version = p.version;
-                                expander.flags = p.flags;
+                                expander.shuffleMode = p.shuffleMode;
+                                expander.repeatMode = p.repeatMode;
                                 // The expanded playlist keeps the id, name, format, source,
                                 // version and flags of the loaded one and only adds tracks.
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -352,7 +352,7 @@ public class Audio359560_PlaylistManager extends IntentService {
                 // sees it when it finishes its step.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

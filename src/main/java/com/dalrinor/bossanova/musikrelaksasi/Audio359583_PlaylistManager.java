@@ -147,7 +147,7 @@ public class Audio359583_PlaylistManager extends IntentService {
       try
       {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           // A negative age means the file timestamp is in the future, and it is treated as stale.
@@ -232,7 +232,7 @@ public class Audio359583_PlaylistManager extends IntentService {
       broadcast.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -258,7 +258,7 @@ public class Audio359583_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, extraFilename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           catch (IOException e)
           {
@@ -344,7 +344,7 @@ public class Audio359583_PlaylistManager extends IntentService {
             Audio359583_PlaylistManager.setSharedPlaylist(playlist);
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
@@ -354,7 +354,7 @@ public class Audio359583_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -412,12 +412,12 @@ public class Audio359583_PlaylistManager extends IntentService {
 
             if (!failed)
             {
-              expander.description = playlist.description;
-              expander.imageUrl = playlist.imageUrl;
-              expander.author = playlist.author;
-              expander.genre = playlist.genre;
-              expandedPlaylist = expander.expand(files, titles, description,
-                      trackTypes).getResult();
+              expander.folder = playlist.folder;
+              expander.source = playlist.source;
+              expander.shuffleMode = playlist.shuffleMode;
+              expander.repeatMode = playlist.repeatMode;
+              expandedPlaylist = expander.addTracks(files, titles, description,
+                      trackTypes).build();
               expanded = expandedPlaylist != null;
               playlist = expandedPlaylist;
             }
@@ -444,7 +444,7 @@ public class Audio359583_PlaylistManager extends IntentService {
                 Audio359583_PlaylistManager.setSharedPlaylist(playlist);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                         playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
               if (saveAfterExpanding)
                 savePlaylist(playlist, extraFilename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -31,7 +32,7 @@ public class Audio359779_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -88,7 +89,7 @@ public class Audio359779_PlaylistManager extends IntentService {
         super.onCreate();
 
         //INIT
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -130,7 +131,7 @@ public class Audio359779_PlaylistManager extends IntentService {
         // save short.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader &&
-                    (loader.isReading() || loader.isWriting())) {
+                    (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -182,7 +183,7 @@ public class Audio359779_PlaylistManager extends IntentService {
                     b.addCategory(Intent.CATEGORY_DEFAULT);
                     b.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.STATUS", status.name());
                     b.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(b);
+                    broadcastManager.sendBroadcast(b);
                     return;
                 }
 
@@ -196,7 +197,7 @@ public class Audio359779_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     b.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", fileName);
                     b.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(b);
+                    broadcastManager.sendBroadcast(b);
                 }
             }
 
@@ -235,7 +236,7 @@ public class Audio359779_PlaylistManager extends IntentService {
                         if (null != res) {
                             // The expander is stored in a field so that onStartCommand and
                             // onDestroy can cancel it while addTracks is still running.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (null != expander) {
                                 // The four arrays are handed to addTracks together, one entry per
                                 // track.
@@ -244,10 +245,10 @@ public class Audio359779_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = currentPlaylist.description;
-                                expander.artwork     = currentPlaylist.artwork;
-                                expander.category    = currentPlaylist.category;
-                                expander.metadata    = currentPlaylist.metadata;
+                                expander.folder      = currentPlaylist.folder;
+                                expander.source      = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode  = currentPlaylist.repeatMode;
 
                                 finalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -275,7 +276,7 @@ public class Audio359779_PlaylistManager extends IntentService {
                         // the expanded version.
                         Audio359779_PlaylistManager.currentPlaylist = finalPlaylist;
                         b.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", finalPlaylist.id);
-                        broadcastManager.a(b);
+                        broadcastManager.sendBroadcast(b);
                     }
 
                     //SAVE PLAYLIST
@@ -332,8 +333,8 @@ public class Audio359779_PlaylistManager extends IntentService {
                 // The start time is taken before opening the file, so time spent reading does not
                 // count toward the playlist's age.
                 long timeStarted = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -391,7 +392,7 @@ public class Audio359779_PlaylistManager extends IntentService {
             b.setAction("com.dalrinor.bossanova.musikrelaksasi.Audio359779.PlaylistManager.broadcast.PLAYLIST_SAVED");
             b.addCategory(Intent.CATEGORY_DEFAULT);
             b.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(b);
+            broadcastManager.sendBroadcast(b);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -414,7 +415,7 @@ public class Audio359779_PlaylistManager extends IntentService {
         if (null != playlistId) {
             b.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
