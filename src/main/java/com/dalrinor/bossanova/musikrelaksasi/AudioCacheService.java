@@ -198,14 +198,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * If the name has no registered map, a fresh empty map becomes active at once and a load is
-     * started to fill it; LOADED later merges. If a map exists, it is rewired to this service's
-     * listeners. When copy is true it also absorbs entries from the map being left.
+     * If the name has no registered map, the active map (when copy is true) or a fresh empty map
+     * is registered under it at once and a load is started to fill it; LOADED later merges. If a
+     * map exists, it is rewired to this service's listeners. When copy is true it also absorbs
+     * entries from the map being left.
      */
     private void switchCache(String fileName, boolean copy) {
         AudioCacheMap cache = getCacheMap(fileName);
         if (cache == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = copy && cacheMap != null ? cacheMap : new AudioCacheMap(mapListener);
             cacheMap.callback = statusListener;
             putCacheMap(fileName, cacheMap);
             loadCache(fileName);
@@ -240,8 +241,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * One load per name at a time; the field is cleared when the loader reports LOADED for the
-     * current file, CANCELLED, FILE_NOT_FOUND or ERROR.
+     * One load per name at a time; the field is cleared when the loader reports LOADED,
+     * CANCELLED, FILE_NOT_FOUND or ERROR.
      */
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0 ) {
@@ -337,13 +338,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 getNotificationBuilder()
                     .setContentText("") // changes in progress event
                     .build();
-        // The counter and the foreground notification are raised before the argument checks below.
-        // Every call that gets past the pending check therefore counts once and puts the service
-        // in the foreground. The finish handlers decrement the counter and leave the foreground at
-        // zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || url == null || url.length() == 0) {
             return false;
         }
@@ -366,9 +360,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
             }
         }
 
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
+
+        // The counter and the foreground notification are raised only for a download that starts.
+        // The finish handlers decrement the counter and leave the foreground at zero.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // The item is marked QUEUED before the downloader starts, so cancelDownload accepts it
         // straight away.
@@ -445,7 +444,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
      * is reset either way. The file itself is deleted asynchronously and the outcome is broadcast.
      */
     public final boolean deleteCacheFile(String url) {
-        if (cacheMap != null && url != null && url.length() > 0 && CacheSettings.isEnabled() && cacheMap.isInCache(url)) {
+        if (cacheMap != null && url != null && url.length() > 0 && CacheSettings.isCacheEnabled() && cacheMap.isInCache(url)) {
             String path = cacheMap.getFilePath(url);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -972,10 +971,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                         String message = intent.getStringExtra("com.dalrinor.bossanova.musikrelaksasi.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            localBroadcastManager.sendBroadcast(new Intent()
-                                    .setAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FILE", message));
+                            broadcastErrorMessage(key, message);
                         } else
                             broadcastError();
 
@@ -1140,9 +1136,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-
-                            loadingFileName = "";
                     }
+                    if (fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             }
             else if ( "com.dalrinor.bossanova.musikrelaksasi.AudioCacheLoader.broadcast.CANCELLED".equals(action) ) {

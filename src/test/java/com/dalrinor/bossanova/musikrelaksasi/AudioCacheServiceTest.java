@@ -1,0 +1,253 @@
+package com.dalrinor.bossanova.musikrelaksasi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The cache service driven as the app drives it (start intents and its public methods) against a
+ * local HTTP server; the services it starts are run here as the system would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String X = "com.dalrinor.bossanova.musikrelaksasi.";
+    private static final byte[] BODY = "ID3 a small track".getBytes();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ExecutorService serverThreads = Executors.newCachedThreadPool();
+    private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+    private final List<String> broadcasts = new ArrayList<>();
+    private final List<Intent> errors = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+            if (intent.getAction().endsWith("AudioCache.broadcast.ERROR"))
+                errors.add(intent);
+        }
+    };
+    private HttpServer server;
+    private String base;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+    private int startId;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> reply(exchange, 404, "text/plain", new byte[1]));
+        server.createContext("/a.mp3", exchange -> reply(exchange, 200, "audio/mpeg", BODY));
+        server.createContext("/page.mp3", exchange -> reply(exchange, 200, "text/html; charset=utf-8", BODY));
+        server.createContext("/slow.mp3", exchange -> { // 1 KB every 20 ms for 20 s
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 1000 * 1000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 1000; i++, Thread.sleep(20)) {
+                    out.write(new byte[1000]);
+                    out.flush();
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+        });
+        server.setExecutor(serverThreads);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast.ERROR");
+        filter.addAction(X + "AudioCacheSaver.broadcast.SAVED");
+        filter.addAction(X + "AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        new File(service.getFilePath(base + "a.mp3")).delete();
+        controller.destroy();
+        for (ServiceController<? extends Service> c : started.values())
+            c.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("x.dat", null);
+        CacheSettings.cacheEnabled = true;
+        server.stop(0);
+        serverThreads.shutdownNow();
+    }
+
+    private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void start(String action, String extra, String value) {
+        controller.withIntent(new Intent(X + "AudioCache.action." + action).putExtra(X + "extra." + extra, value))
+                .startCommand(0, ++startId);
+    }
+
+    /** Delivers broadcasts and runs the services started meanwhile until done holds (at most 10 s). */
+    private void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (!started.containsKey(name))
+                    started.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                started.get(name).withIntent(intent).startCommand(0, ++startId);
+            }
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    private String download(String url) throws Exception {
+        start("DOWNLOAD", "FROM_URI", url);
+        await(() -> service.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        return service.getFilePath(url);
+    }
+
+    @Test
+    public void aDownloadKeepsTheFileAndMarksTheEntry() throws Exception {
+        String path = download(base + "a.mp3");
+        assertTrue(service.getCacheItem(base + "a.mp3").keep);
+        assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileAndReportsError() throws Exception {
+        for (String url : new String[] {base + "missing.mp3", base + "page.mp3"}) {
+            service.downloadFile(url, false, false, null);
+            await(() -> service.getCacheItem(url).state == CacheItem.CacheState.ERROR);
+            assertFalse(new File(service.getFilePath(url)).exists());
+            Intent error = errors.get(errors.size() - 1);
+            assertEquals(url, error.getStringExtra(X + "extra.FILE"));
+            assertNotNull(error.getStringExtra(X + "extra.ERROR_MESSAGE"));
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        String url = base + "slow.mp3";
+        service.queueDownload(url);
+        await(() -> new File(service.getFilePath(url)).length() > 0);
+        service.cancelDownload(url);
+        await(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(service.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        String url = base + "a.mp3";
+        String path = download(url);
+        start("DELETE", "FROM_URI", url);
+        await(() -> !service.getCacheItem(url).keep);
+        assertFalse(new File(path).exists());
+        assertSame(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+    }
+
+    @Test
+    public void theIndexSurvivesARestart() throws Exception {
+        String url = base + "a.mp3";
+        String path = download(url);
+        service.setActiveCache("audio_cache.dat");
+        assertTrue(service.getCacheItem(url).keep); // the first active cache takes the entries in
+        await(() -> !errors.isEmpty()); // its index is not there yet
+        controller.destroy(); // saves
+        await(() -> broadcasts.contains(X + "AudioCacheSaver.broadcast.SAVED"));
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process has no maps
+
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setActiveCache("audio_cache.dat");
+        await(() -> service.getCacheItem(url).keep);
+        assertSame(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+        assertEquals(path, service.getFilePath(url));
+    }
+
+    @Test
+    public void aNameLoadedBesideTheActiveOneLoadsAgain() throws Exception {
+        new AudioCacheMap(null).write(app, "x.dat");
+        for (int i = 1; i <= 2; i++) {
+            AudioCacheService.putCacheMap("x.dat", null);
+            start("LOAD_CACHE", "FILENAME", "x.dat");
+            int loads = i;
+            await(() -> broadcasts.stream().filter(a -> a.endsWith("Loader.broadcast.LOADED")).count() == loads);
+        }
+    }
+
+    @Test
+    public void withCachingOffNothingIsKept() throws Exception {
+        CacheSettings.cacheEnabled = false;
+        start("DOWNLOAD", "FROM_URI", base + "a.mp3");
+        await(() -> true);
+        assertFalse(service.hasItem(base + "a.mp3"));
+        assertTrue(started.isEmpty()); // no downloader
+        assertNull(shadowOf(service).getLastForegroundNotification()); // no "Downloading" left up
+    }
+
+    @Test
+    public void theMapKeepsStatesFlagsAndPaths() {
+        String url = base + "b.mp3";
+        assertSame(CacheItem.CacheState.NONE, service.getCacheItem(url).state); // never null
+        service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+        service.setItemFlag(url, true);
+        service.setItemProgress(url, 42);
+        CacheItem item = service.getCacheItem(url);
+        assertTrue(service.hasItem(url) && item.keep && item.progress == 42);
+        assertFalse(service.isInCache(url)); // no file yet
+        assertEquals("", service.getFilePath(item.fileName));
+
+        AudioCacheMap newer = new AudioCacheMap(null);
+        newer.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        newer.setPath(url, "f");
+        service.cacheMap.mergeFrom(newer);
+        assertTrue(service.isInCache(url));
+        assertSame(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+        assertEquals(new File(service.cacheMap.getDirectory(), "f").getPath(), service.getFilePath(url));
+    }
+}
