@@ -135,7 +135,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlayerState playerState = audioService.getPlayerState();
                         if ((playerState == AudioService.PlayerState.Paused)) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                             }
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -227,14 +227,14 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                             bindPlayerControls();
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         case Stopped:
@@ -247,7 +247,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A Stopped state clears the title unless it already shows the
@@ -318,7 +318,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private AudioCacheHandle listener;
+    private CacheStatusListener listener;
     private LocalBroadcastManager broadcastManager;
 
 
@@ -349,7 +349,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     boolean showingTrackInfo;
-    BlinkController pendingTask;
+    AsyncTask<?, ?, ?> pendingTask;
     volatile String lastBadHtml;
     private Toast toast;
 
@@ -406,7 +406,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         rotation = -1;
 
         // Each tick flips the elapsed-time label between visible and invisible; this is the blink
-        // shown while playback is paused or stopped.
+        // shown while playback is paused.
         blinker = new Blinker(new Runnable() {
             @Override
             public void run() {
@@ -487,12 +487,12 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String streamTitle = item.url;
+                String streamTitle = item.uri;
                 if ( (streamTitle != null) && (streamTitle.length() > 0) ) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -579,7 +579,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -591,8 +591,8 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     // stream metadata, so only the item title is shown.
                     if ((data != null) && (data != TrackMetadata.empty())) {
                         String newLineChars = System.getProperty("line.separator");
-                        if (data.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newLineChars + newLineChars + data.getCurrentSong();
+                        if (data.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLineChars + newLineChars + data.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -615,7 +615,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
                     // The return value is discarded here.
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -655,7 +655,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.PlaylistMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.matches(playlist))) {
+                    ((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -689,7 +689,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -727,12 +727,12 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -822,7 +822,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.logState();
                 // When the service already holds this activity's playlist object, the index is
                 // left alone and only the player state is copied.
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
@@ -835,12 +835,12 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the item is found in the new list, first by identity and then by
                     // URL; -1 means not found.
                     if ((index == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -902,17 +902,17 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeAttr) {
         if (themeAttr == -1) {
-            int activityThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int activityThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityThemeAttr != 0) {
-                normalColor = ThemeUtils.getNormalColor(ThemeUtils.getThemeFor(this, activityThemeAttr));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activityThemeAttr));
             }
         } else {
             normalColor = themeAttr;
         }
         activeColor = normalColor;
-        int activityThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int activityThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityThemeAttr != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeFor(this, activityThemeAttr), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, activityThemeAttr), normalColor);
         }
         ImageView btn_play = (ImageView) findViewById(R.id.play);
         if (btn_play != null) {
@@ -967,7 +967,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) :
                     null;
             if (item != null) {
-                if (!item.streamType.isLive()) {
+                if (!item.type.isLiveStream()) {
                     if (hasPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.SetRingtoneService.AUDIO_ITEM", item);
@@ -1094,11 +1094,11 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio359358_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio359358/playlist_827291_495624_359358";
+        builder.folder = "Audio359358/playlist_827291_495624_359358";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expanderList = builder.build();
         Audio359358_PlaylistManager.setCurrentPlaylist(expanderList);
         expandIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILES_RES_ID",
@@ -1150,13 +1150,13 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1185,7 +1185,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeSetting();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1204,7 +1204,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleModeSetting();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1245,7 +1245,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1254,7 +1254,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1449,7 +1449,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playItem(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventKey();
@@ -1458,7 +1458,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // No menu entries are added for an index outside the playlist.
         if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
@@ -1591,7 +1591,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                                     if (nowPlaying.length() != 0) {
                                         shareBody = nowPlaying;
                                     } else {
-                                        shareBody = getString(R.string.listening_to, AppTitles.getTitle(this, themeId));
+                                        shareBody = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                                     }
                                     sharingIntent = new Intent(Intent.ACTION_SEND);
                                     sharingIntent.setType("text/plain");
@@ -1613,10 +1613,10 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the autoplay and load PendingIntents
                                 // from replacing each other.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.audio.action.PLAY",
                                         null,
@@ -1626,10 +1626,10 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", PLAYER_TYPE_LOCAL);
                                 if (playlist != null) {
                                     playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_ID",
-                                            playlist.playlistId);
+                                            playlist.id);
                                 }
                                 playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio359358_PlaylistManager.getPrefix());
+                                        Audio359358_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.TITLE", title);
                                 }
@@ -1638,20 +1638,20 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio359358_PlaylistManager.createLoadIntent(this,
                                         "Audio359358_playlist.json");
                                 playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // The bound cache service is used directly when present;
                                     // otherwise the same download is requested through an intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
@@ -1670,9 +1670,9 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.AudioCache.action.DOWNLOAD",
@@ -1680,7 +1680,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1691,7 +1691,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1706,7 +1706,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) &&
                                 (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index)) {
+                            playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -1721,7 +1721,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) &&
                                 (playlist != null) &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1738,17 +1738,17 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                             // For this playlist's playing track the service also seeks to 0; in
                             // both cases the saved cache progress of the URL is reset to 0.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isPlayableIndex(index)) {
+                                    playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
                                 itemRevived = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                     itemRevived = true;
                                 }
                             }
@@ -1766,7 +1766,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFromCache(audioItem.url);
+                                    audioCacheService.deleteCacheFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.AudioCache.action.DELETE",
@@ -1774,7 +1774,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1786,7 +1786,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1820,7 +1820,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                 if (audioService.getPlayerState()
                         == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
                 // Sync service playlist to activity playlist
@@ -1932,7 +1932,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTitles.getThemeId(this);
+            themeId = AppInfo.getNameResId(this);
         }
 
         boolean keepInfo = false;
@@ -1983,7 +1983,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio359358/playlist_827291_495624_359358";
+                builder.folder = "Audio359358/playlist_827291_495624_359358";
                 builder = builder.withResources(
                         this,
                         R.array.Audio359358_track_files,
@@ -1993,7 +1993,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2026,22 +2026,22 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             case DIALOG_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2133,13 +2133,13 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += item1.url;
+                        shareBody += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    shareBody = buildNowPlayingText(playlist.getCurrent());
+                    shareBody = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppTitles.getTitle(this, themeId));
+                    shareBody = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                 }
                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2360,13 +2360,13 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             // through AssetMetadataTask or CacheTask.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackLoadListener callback = new TrackLoadListener(this, item);
                         LoadTask task = new LoadTask(callback);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2374,10 +2374,10 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoCallback audioDownloadCallback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(audioDownloadCallback);
+                        AssetInfoTask task = new AssetInfoTask(audioDownloadCallback);
                         pendingTask = task;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String assetDirectory = playlist.folder;
                             // An asset path is relative to the playlist folder when one is set.
                             if ((assetDirectory != null) && !"".equals(assetDirectory)) {
@@ -2395,9 +2395,9 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        CacheTask cacheTask = new CacheTask(audioDownloadCallback);
+                        RemoteInfoTask cacheTask = new RemoteInfoTask(audioDownloadCallback);
                         pendingTask = cacheTask;
-                        cacheTask.execute(item.url);
+                        cacheTask.execute(item.uri);
                         return;
                     }
                 }
@@ -2670,26 +2670,26 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean adapterDirty = false;
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-                boolean keepCache = CacheSettings.isKeepingCache();
-                boolean autoDownload = CacheSettings.isAutoDownloading();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (audio.audioService != null) {
                     boolean isPlayingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                    currentItem = isPlayingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    currentItem = isPlayingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int songCount = audio.playlist.size();
                     for (int i = 0; (i < songCount) && !isCancelled(); ++i) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
                             if (cacheItem.keep) {
                                 // A kept item loses its flag when caching is turned off or its
                                 // file is gone.
-                                if (!(keepCache && audio.cacheFileExists(cacheItem.filePath))) {
+                                if (!(keepCache && audio.cacheFileExists(cacheItem.fileName))) {
                                     audio.audioCacheService.setItemFlag(url, false);
                                     adapterDirty = true;
                                 }
@@ -2697,7 +2697,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded item becomes kept if its file exists and caching is
                                 // on; otherwise its state is reset to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && audio.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepCache && audio.cacheFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2708,8 +2708,8 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Restart a queued download
-                                if (item.isRemote() && !item.streamType.isLive()) {
-                                    audio.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    audio.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -2741,17 +2741,17 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
                             if (cacheItem.keep) {
-                                if (!(keepCache && audio.cacheFileExists(cacheItem.filePath))) {
+                                if (!(keepCache && audio.cacheFileExists(cacheItem.fileName))) {
                                     audio.audioCacheService.setItemFlag(url, false);
                                     adapterDirty = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && audio.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepCache && audio.cacheFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio359358.access$5300(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // When no info is available, empty strings replace the artist, album and year, so no
         // values from an earlier track remain.
@@ -30,10 +30,10 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio359358.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog, so dialog code that runs afterwards sees it as true.
         this$0.showingTrackInfo = true;
-        Audio359358.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

@@ -1,5 +1,6 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,7 +8,7 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable
 {
-    final Audio359358 this$0;
+    final Activity this$0;
 
     @Override
     public final void run()
@@ -16,7 +17,7 @@ final class TrackInfoErrorTask implements Runnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoErrorTask(Audio359358 audio)
+    TrackInfoErrorTask(Activity audio)
     {
         this$0 = audio;
     }

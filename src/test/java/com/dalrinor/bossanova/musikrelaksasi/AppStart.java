@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app on its host here (Robolectric) as a user opens it: the launcher, then, with
- * -Dscreen=AudioNNN, a tap on that screen's entry. Saves a screenshot under target/ and prints its path.
+ * -Dscreen=AudioNNN, a tap on that screen's entry, with the services it starts run by
+ * {@link ServiceHost}. Saves a screenshot under target/ and prints its path.
  * Run it with the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +36,16 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
+            // The host here plays what the screen starts as a device would: each source for a second.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ServiceHost host = new ServiceHost();
             ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
             list.performItemClick(null, position, position);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.run();
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
