@@ -84,7 +84,7 @@ public class Audio359407 extends AndromoActivity
      * Each tick of the timer flips the current-time label's visibility, so the elapsed time blinks
      * while playback is paused.
      */
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
+    private Blinker blinkController = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -132,7 +132,7 @@ public class Audio359407 extends AndromoActivity
      */
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    BackgroundTask metadataTask;
+    AsyncTask<?, ?, ?> metadataTask;
 
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
@@ -230,7 +230,7 @@ public class Audio359407 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1)
-            stationIndex = PrefUtilities.getStationIndex(this);
+            stationIndex = AppInfo.getNameResId(this);
 
         // True when a saved state shows the track-info dialog open or a metadata lookup under way.
         // In that case the playlist load below passes a maximum age of zero.
@@ -302,9 +302,9 @@ public class Audio359407 extends AndromoActivity
             {
                 // Create and install in-memory playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio359407/playlist_827291_495624_359407";
+                expander.folder = "Audio359407/playlist_827291_495624_359407";
 
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(
+                Playlist.PlaylistExpander trackExpander = expander.withResources(
                     this,
                     R.array.Audio359407_track_files,
                     R.array.Audio359407_track_titles,
@@ -312,10 +312,10 @@ public class Audio359407 extends AndromoActivity
                     R.array.Audio359407_track_types
                 );
 
-                trackExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -343,7 +343,7 @@ public class Audio359407 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -523,7 +523,7 @@ public class Audio359407 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     audioIntent = new Intent(
                         audioService.getPlayAction(),
@@ -580,7 +580,7 @@ public class Audio359407 extends AndromoActivity
                 if (playingThis)
                 {
                     audioIntent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -622,7 +622,7 @@ public class Audio359407 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AddReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -635,10 +635,10 @@ public class Audio359407 extends AndromoActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -790,7 +790,7 @@ public class Audio359407 extends AndromoActivity
                             String text = buildTrackLabel(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, PrefUtilities.getStationName(this, stationIndex));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -821,7 +821,7 @@ public class Audio359407 extends AndromoActivity
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 // Create playback intent
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
                                 Playlist chosenPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent audioIntent = new Intent(
@@ -855,7 +855,7 @@ public class Audio359407 extends AndromoActivity
                                 // intent.
                                 PendingIntent loadPendingIntent = PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0
                                 );
@@ -877,7 +877,7 @@ public class Audio359407 extends AndromoActivity
                                     if (cacheService != null)
                                     {
                                         // Queue download
-                                        cacheService.downloadAndPlay(audioItem.uri, false, true, playbackIntent);
+                                        cacheService.downloadFile(audioItem.uri, false, true, playbackIntent);
                                     }
                                     else
                                     {
@@ -967,8 +967,8 @@ public class Audio359407 extends AndromoActivity
                         if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent audioIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -986,8 +986,8 @@ public class Audio359407 extends AndromoActivity
                         if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent audioIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1008,18 +1008,18 @@ public class Audio359407 extends AndromoActivity
 
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                                    cacheService.setItemProgress(playlist.getUri(index), 0);
 
                                 rewound = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                                 rewound = true;
                             }
 
@@ -1043,7 +1043,7 @@ public class Audio359407 extends AndromoActivity
                             if (audioItem != null)
                             {
                                 if (cacheService != null)
-                                    cacheService.deleteCachedFile(audioItem.uri);
+                                    cacheService.deleteCacheFile(audioItem.uri);
                                 else
                                 {
                                     Intent cacheIntent = new Intent(
@@ -1348,12 +1348,12 @@ public class Audio359407 extends AndromoActivity
                         pendingItem = item;
 
                         MetadataTrackListener listener = new MetadataTrackListener(this, item);
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        LoadTask metadataTask = new LoadTask(listener);
                         this.metadataTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     }
                     else
-                        showTrackInfoDialog(item, AudioTrack.empty());
+                        showTrackInfoDialog(item, TrackMetadata.empty());
                 }
                 else
                 {
@@ -1390,7 +1390,7 @@ public class Audio359407 extends AndromoActivity
                     }
                     else
                     {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        RemoteInfoTask streamInfoTask = new RemoteInfoTask(listener);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     }
@@ -1451,7 +1451,7 @@ public class Audio359407 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isRemote())
+                if (audioItem.isStreamable())
                 {
                     // Append URI for remote items
                     if (title.length() > 0)
@@ -1722,12 +1722,12 @@ public class Audio359407 extends AndromoActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1817,7 +1817,7 @@ public class Audio359407 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Show current track title and URI, if any
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
@@ -1826,7 +1826,7 @@ public class Audio359407 extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isRemote())
+                        if (audioItem.isStreamable())
                         {
                             if (text.length() > 0)
                                 text += " ";
@@ -1842,7 +1842,7 @@ public class Audio359407 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, PrefUtilities.getStationName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
 
                 handled = true;
 
@@ -1853,11 +1853,11 @@ public class Audio359407 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -1897,10 +1897,10 @@ public class Audio359407 extends AndromoActivity
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1908,7 +1908,7 @@ public class Audio359407 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1916,7 +1916,7 @@ public class Audio359407 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1957,7 +1957,7 @@ public class Audio359407 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1968,12 +1968,12 @@ public class Audio359407 extends AndromoActivity
         // Check if we need to reload the playlist
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.reload();
 
             PlaylistStatus status = Audio359407_PlaylistManager.readStatus(this);
 
-            // EXPANDED status causes a fresh expansion. SAVED reloads the file only if it is older
-            // than 24 hours.
+            // EXPANDED status causes a fresh expansion. SAVED loads the file again, which is kept
+            // only if it is at most 24 hours old.
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2149,8 +2149,8 @@ public class Audio359407 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -2202,13 +2202,13 @@ public class Audio359407 extends AndromoActivity
             showToast(message);
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
     {
         if (playlist != null)
         {
             playlist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2223,7 +2223,7 @@ public class Audio359407 extends AndromoActivity
 
             // A service playlist that is a different instance gets its own shuffle. The same
             // instance was already shuffled just above and is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -2247,7 +2247,7 @@ public class Audio359407 extends AndromoActivity
             showToast(message);
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode)
+    private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
         ImageButton shuffleFlag = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -2310,7 +2310,7 @@ public class Audio359407 extends AndromoActivity
             updateSeekBar();
 
             // Blinking resumes if the service was already paused when the connection came up.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinkController != null)
                     blinkController.start();
@@ -2325,16 +2325,16 @@ public class Audio359407 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopt the service's playlist when it matches this one
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2373,8 +2373,8 @@ public class Audio359407 extends AndromoActivity
         {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.openCache("audio_cache.dat");
-            cacheService.importCache("Audio359407_cache.dat");
+            cacheService.setActiveCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio359407_cache.dat");
         }
 
         @Override
@@ -2402,13 +2402,13 @@ public class Audio359407 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.dalrinor.bossanova.musikrelaksasi.extra.STATE");
                 intent.getIntExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                switch (AudioService.PlaybackState.valueOf(stateName))
+                // valueOf throws if the STATE extra is missing or names no PlayerState.
+                switch (AudioService.PlayerState.valueOf(stateName))
                 {
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
 
@@ -2501,7 +2501,7 @@ public class Audio359407 extends AndromoActivity
                 // reads "no track".
                 if (newTitle == null || newTitle.length() == 0)
                     newTitle = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                 {
                     if (statusText != null)
                     {
@@ -2626,7 +2626,7 @@ public class Audio359407 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -2723,9 +2723,9 @@ public class Audio359407 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime = "0:00";
 
                     if (currentPosition != -1)
@@ -2828,18 +2828,18 @@ public class Audio359407 extends AndromoActivity
         return mode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode()
+    private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = null;
+        Playlist.PlaylistMode mode = null;
 
         SharedPreferences prefs = getAudioPrefs();
 
         if (prefs != null)
         {
-            mode = Playlist.ShuffleMode.valueOf(
+            mode = Playlist.PlaylistMode.valueOf(
                 prefs.getString(
                     "PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name()
+                    Playlist.PlaylistMode.SEQUENTIAL.name()
                 )
             );
         }
@@ -2851,7 +2851,7 @@ public class Audio359407 extends AndromoActivity
             else if (audioService != null)
                 mode = audioService.getShuffleMode();
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2869,7 +2869,7 @@ public class Audio359407 extends AndromoActivity
             && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(AudioItem item, AudioTrack track)
+    private void showTrackInfo(AudioItem item, TrackMetadata track)
     {
         String title;
         String shoutcast;
@@ -2878,7 +2878,7 @@ public class Audio359407 extends AndromoActivity
         String year = "";
 
         // With no track metadata, only the item title and description are shown.
-        if (track == null || track == AudioTrack.empty())
+        if (track == null || track == TrackMetadata.empty())
         {
             title = item.title;
             shoutcast = "";
@@ -2892,7 +2892,7 @@ public class Audio359407 extends AndromoActivity
                 title += lineEnd + lineEnd + track.getSongTitle();
 
             shoutcast = getString(
-                track.status != 0 ?
+                track.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline
             )
@@ -2918,7 +2918,7 @@ public class Audio359407 extends AndromoActivity
         infoDescription = item.description;
     }
 
-    void showTrackInfoDialog(final AudioItem item, final AudioTrack track)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata track)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2949,7 +2949,7 @@ public class Audio359407 extends AndromoActivity
         // onCreateOptionsMenu runs.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2959,7 +2959,7 @@ public class Audio359407 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressWhenReady = false;
     }
@@ -2976,7 +2976,7 @@ public class Audio359407 extends AndromoActivity
             if (subItem != null)
             {
                 MenuItem subMenuItem = subItem.findItem(
-                    getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                    getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off :
                     R.id.shuffle_mode_on
                 );
@@ -3034,12 +3034,12 @@ public class Audio359407 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.logState();
 
                 // When the service holds another playlist with the same identity, the new one
                 // takes over the service's current index. A missing match gives -1 and leaves the
                 // index alone.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3052,7 +3052,7 @@ public class Audio359407 extends AndromoActivity
 
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -3066,11 +3066,11 @@ public class Audio359407 extends AndromoActivity
                 }
 
                 // Save service's playback state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3093,7 +3093,7 @@ public class Audio359407 extends AndromoActivity
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 playlist = Audio359407_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
@@ -3113,14 +3113,14 @@ public class Audio359407 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(Audio359407.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
                             if (blinkController != null)
                                 blinkController.start();
@@ -3139,7 +3139,7 @@ public class Audio359407 extends AndromoActivity
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 playlist = Audio359407_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
@@ -3157,7 +3157,7 @@ public class Audio359407 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(Audio359407.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3272,11 +3272,11 @@ public class Audio359407 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio359407/playlist_827291_495624_359407";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.folder = "Audio359407/playlist_827291_495624_359407";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist playlist = expander.build();
         // The manager is handed an empty playlist with this id and modes first; the intent extras
@@ -3323,8 +3323,8 @@ public class Audio359407 extends AndromoActivity
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean queueDownloads = CacheSettings.isDownloadQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3347,21 +3347,21 @@ public class Audio359407 extends AndromoActivity
 
                                 // A cached item keeps its flag only when auto-cache is on and its
                                 // file still exists.
-                                if (cacheItem.cached)
+                                if (cacheItem.keep)
                                 {
                                     // Cached file is gone -- flag item as non-cached
                                     if (!(autoCache && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(itemURI, false);
+                                        activity.cacheService.setItemFlag(itemURI, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (autoCache && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(itemURI, true);
+                                        activity.cacheService.setItemFlag(itemURI, true);
                                     else
-                                        activity.cacheService.setItemState(itemURI, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -3377,7 +3377,7 @@ public class Audio359407 extends AndromoActivity
                                     && (!playingPlaylist || !itemTakesAction))
                                 {
                                     // Item was previously playing but is no longer the current one
-                                    activity.cacheService.setItemState(itemURI, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3387,15 +3387,15 @@ public class Audio359407 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemState(itemURI, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemState(itemURI, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.PLAYING);
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemState(itemURI, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3418,12 +3418,12 @@ public class Audio359407 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemURI);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.keep)
                                 {
                                     if (autoCache && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setCached(itemURI, false);
+                                    activity.cacheService.setItemFlag(itemURI, false);
                                 }
                                 else
                                 {
@@ -3431,9 +3431,9 @@ public class Audio359407 extends AndromoActivity
                                         continue;
 
                                     if (autoCache && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(itemURI, true);
+                                        activity.cacheService.setItemFlag(itemURI, true);
                                     else
-                                        activity.cacheService.setItemState(itemURI, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -3459,6 +3459,44 @@ public class Audio359407 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    static final class ShowTrackInfoRunnable
+        implements Runnable
+    {
+        final Audio359407 outer;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio359407 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Shows the info dialog with only the item's own title and description, blanking the other
+         * fields.
+         */
+        @Override
+        public final void run()
+        {
+            this.outer.removeDialog(3);
+            this.outer.metadataTask = null;
+            // The pending item is cleared before the fields are filled, unlike the order in the
+            // TrackInfoListener.
+            this.outer.pendingItem = null;
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+
+            this.outer.infoShoutcast = "";
+
+            this.outer.infoDescription = this.item.description;
+            this.outer.trackInfoScrollY = 0;
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
         }
     }
 }

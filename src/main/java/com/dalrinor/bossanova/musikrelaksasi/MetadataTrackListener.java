@@ -1,25 +1,25 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-final class Audio359407$16
-  implements MetadataLookup.Callback
+final class MetadataTrackListener
+  implements LoadTask.LookupListener
 {
   final Audio359407 outer;
   final AudioItem item;
   
-  Audio359407$16(Audio359407 outer, AudioItem item)
+  MetadataTrackListener(Audio359407 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
   }
   
   @Override
-  public final void onTrackMetadata(TrackMetadata trackMetadata)
+  public final void onTrackFound(TrackMetadata trackMetadata)
   {
-    Audio359407.showTrackInfo(this.outer, this.item, trackMetadata);
+    this.outer.showTrackInfoDialog(this.item, trackMetadata);
   }
   
   @Override
-  public final void onLookupFailed(String html, int result)
+  public final void onLookupError(String html, int result)
   {
     switch (result)
     {

@@ -2,12 +2,12 @@ package com.dalrinor.bossanova.musikrelaksasi;
 
 import android.widget.Toast;
 
-final class Audio359407$19
+final class DismissTrackInfoRunnable
   implements Runnable
 {
   final Audio359407 outer;
   
-  Audio359407$19(Audio359407 outer)
+  DismissTrackInfoRunnable(Audio359407 outer)
   {
     this.outer = outer;
   }

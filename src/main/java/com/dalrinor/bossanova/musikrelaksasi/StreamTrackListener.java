@@ -1,12 +1,12 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-final class Audio359407$17
+final class StreamTrackListener
   implements TrackInfoListener
 {
   final Audio359407 outer;
   final AudioItem item;
   
-  Audio359407$17(Audio359407 outer, AudioItem item)
+  StreamTrackListener(Audio359407 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio359407$17
   {
     // The dialog with id 3 is dismissed before the info dialog with id 2 is shown.
     this.outer.removeDialog(3);
-    Audio359407.hideTrackInfoLoading(this.outer);
+    this.outer.metadataTask = null;
     
     this.outer.infoTitle = this.item.title;
     if (ti != null)
@@ -35,10 +35,10 @@ final class Audio359407$17
     this.outer.infoShoutcast = "";
     this.outer.infoDescription = this.item.description;
     
-    Audio359407.refreshTrackInfoViews(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    // Views are reset after being refreshed and after showingTrackInfo is set.
-    Audio359407.resetTrackInfoViews(this.outer);
+    // The pending item is cleared after the scroll reset and after showingTrackInfo is set.
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
   }
 }
