@@ -83,7 +83,7 @@ public class Audio359403 extends
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    AsyncTask<?, ?, ?> pendingTask;
     volatile String lastFailedHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -96,7 +96,7 @@ public class Audio359403 extends
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHandle pendingLoader;
+    private CacheStatusListener pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -126,11 +126,11 @@ public class Audio359403 extends
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -150,7 +150,7 @@ public class Audio359403 extends
                     // be our playlist.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
@@ -159,7 +159,7 @@ public class Audio359403 extends
                     // service's copy.
                     //
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -199,7 +199,7 @@ public class Audio359403 extends
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Activates the shared cache file and folds this screen's own cache file into it. This
@@ -373,14 +373,14 @@ public class Audio359403 extends
                 if (samePlaylist)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                 }
 
                 setupSeekBar();
 
                 if ((audioService != null) && isPlayingCurrentPlaylist())
                 {
-                    if (audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -427,7 +427,7 @@ public class Audio359403 extends
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -577,7 +577,7 @@ public class Audio359403 extends
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                    (audioService.getState() ==
+                    (audioService.getPlayerState() ==
                      AudioService.PlayerState.Stopped))
                 {
                     if ((statusText != null) &&
@@ -651,8 +651,8 @@ public class Audio359403 extends
                 {
                     // Example: title "Song" with description "Live" becomes "Song", two line
                     // separators, then "Live".
-                    if (metadata.getDescription().length() > 0)
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                    if (metadata.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     else
                         trackInfoTitle = item.title;
 
@@ -668,7 +668,7 @@ public class Audio359403 extends
                     shoutcastBuilder.append(lineSeparator);
 
                     line = R.string.metadata_current_listeners;
-                    shoutcastBuilder.append(getString(line, metadata.currentListeners, metadata.totalListeners));
+                    shoutcastBuilder.append(getString(line, metadata.currentListeners, metadata.uniqueListeners));
                     shoutcastBuilder.append(lineSeparator);
 
                     line = R.string.metadata_peak_listeners;
@@ -883,11 +883,11 @@ public class Audio359403 extends
             getApplicationContext(), Audio359403_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio359403/playlist_827291_495624_359403";
+        expander.folder = "Audio359403/playlist_827291_495624_359403";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist expandingPlaylist = expander.build();
 
@@ -997,7 +997,7 @@ public class Audio359403 extends
 
             // The check compares against the field, not the argument. When the two match exactly,
             // the index carry-over is skipped and only the player state is copied.
-            if (!servicePlaylist.isEqualTo(playlist))
+            if (!servicePlaylist.isSameInstance(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -1019,7 +1019,7 @@ public class Audio359403 extends
                         index = newPlaylist.indexOf(currentItem);
 
                         if (index == -1)
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                     {
@@ -1033,11 +1033,11 @@ public class Audio359403 extends
                     newPlaylist.setCurrentIndex(index);
             }
 
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.playIndex = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class Audio359403 extends
 
         if (themeColor == -1)
         {
-            themeColor = AppTitles.getColor(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         boolean loadCurrentTrackInfo = false;
@@ -1186,7 +1186,7 @@ public class Audio359403 extends
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Audio359403/playlist_827291_495624_359403";
+                expander.folder = "Audio359403/playlist_827291_495624_359403";
                 expander = expander.withResources(this,
                     R.array.Audio359403_track_files,
                     R.array.Audio359403_track_titles,
@@ -1195,7 +1195,7 @@ public class Audio359403 extends
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1224,7 +1224,7 @@ public class Audio359403 extends
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -1378,7 +1378,7 @@ public class Audio359403 extends
         // while the screen was stopped are picked up.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reload();
 
             PlaylistStatus status = Audio359403_PlaylistManager.readStatus(this);
 
@@ -1472,7 +1472,7 @@ public class Audio359403 extends
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.TRACK_INDEX",
@@ -1620,7 +1620,7 @@ public class Audio359403 extends
 
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -1720,7 +1720,7 @@ public class Audio359403 extends
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE)
-                if ((playlist == null) || !servicePlaylist.isSameAs(playlist))
+                if ((playlist == null) || !servicePlaylist.isSameInstance(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -1840,7 +1840,7 @@ public class Audio359403 extends
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter applied after the switch.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
 
@@ -1866,11 +1866,11 @@ public class Audio359403 extends
         {
             // Take the color from the toolbar theme, if there is one.
             //
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 normalColor = color;
             }
         }
@@ -1881,10 +1881,10 @@ public class Audio359403 extends
 
         activeColor = normalColor;
 
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
 
@@ -1950,7 +1950,7 @@ public class Audio359403 extends
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2091,11 +2091,11 @@ public class Audio359403 extends
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog =
-            new AlertDialog.Builder(this).b(message)
-                   .a(listener)
-                   .b(listener)
-                   .a(cancelListener)
-                   .b();
+            new AlertDialog.Builder(this).setMessage(message)
+                   .setPositiveButton(android.R.string.ok, listener)
+                   .setNegativeButton(android.R.string.cancel, listener)
+                   .setOnCancelListener(cancelListener)
+                   .create();
 
         dialog.show();
     }
@@ -2269,7 +2269,7 @@ public class Audio359403 extends
      * onContextItemSelected depends on both: 6 is track info, 1 to 3 are sound types, 4 is share.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
             if (playlist == null)
                 return;
@@ -2503,7 +2503,7 @@ public class Audio359403 extends
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -2516,7 +2516,7 @@ public class Audio359403 extends
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         refreshSpinning = false;
     }
@@ -2544,7 +2544,7 @@ public class Audio359403 extends
 
                 if (audioItem != null)
                 {
-                    audioItem.kind.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2611,7 +2611,7 @@ public class Audio359403 extends
                             String toSend = (nowPlayingText.length() > 0) ?
                                 nowPlayingText :
                                 getString(R.string.listening_to,
-                                    AppTitles.getTitle(this, themeColor));
+                                    AppInfo.getName(this, themeColor));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2643,7 +2643,7 @@ public class Audio359403 extends
                 {
                     AudioItem audioItem = playlist.getItem(sel);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes for the two PendingIntents keep them from
                         // replacing each other or earlier ones, since flags of 0 reuse any
@@ -2661,7 +2661,7 @@ public class Audio359403 extends
 
                         if (p != null)
                             autoPlayIntent.putExtra(
-                                "com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_ID", p.playlistId);
+                                "com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_ID", p.id);
 
                         autoPlayIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio359403_PlaylistManager.getActionPrefix());
@@ -2733,7 +2733,7 @@ public class Audio359403 extends
                 {
                     AudioItem audioItem = playlist.getItem(sel);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2788,9 +2788,9 @@ public class Audio359403 extends
 
                 // Pause
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(sel))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sel))
                 {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2805,9 +2805,9 @@ public class Audio359403 extends
 
                 // Stop
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(sel))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sel))
                 {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2827,9 +2827,9 @@ public class Audio359403 extends
 
                     // The service seek happens only if this playlist is the one playing. The
                     // stored progress is reset whenever the cache service is available.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(sel))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sel))
                     {
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
@@ -3009,7 +3009,7 @@ public class Audio359403 extends
 
                 String toSend = (nowPlayingText.length() > 0) ?
                                     nowPlayingText :
-                                    getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                                    getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -3090,19 +3090,19 @@ public class Audio359403 extends
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
             {
@@ -3327,19 +3327,13 @@ public class Audio359403 extends
             {
                 // Live items fetch stream metadata unless the same uri failed last time, in which
                 // case the info is shown straight away with empty metadata.
-                if (audioItem.kind.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        LoadTask streamTask = new LoadTask(new AudioTrackLoadListener(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -3351,10 +3345,14 @@ public class Audio359403 extends
 
                 pendingItem = audioItem;
 
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsReady(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String year = (info != null) ? info.year : null;
                         pendingTask = null;
                         pendingItem = null;
 
@@ -3429,16 +3427,10 @@ public class Audio359403 extends
             }
 
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
-            // after it is shown.
+            // after it is shown, with the "unable to get track info" toast.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new AudioTrackInfoErrorTask(this));
             }
         }
     }
@@ -3465,7 +3457,7 @@ public class Audio359403 extends
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3561,7 +3553,7 @@ public class Audio359403 extends
                 AudioItem audioItemCurrentlyPlaying =
                     isSamePlaylist ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
 
                 int count = activity.playlist.size();
 
@@ -3584,7 +3576,7 @@ public class Audio359403 extends
                         CacheItem cacheItem =
                             activity.audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.flag)
+                        if (cacheItem.keep)
                         {
                             boolean fileFound = 
                                 cacheEnabled &&
@@ -3627,7 +3619,7 @@ public class Audio359403 extends
 
                         if (autoCache && (state == CacheItem.CacheState.QUEUED))
                         {
-                            if (audioItem.isCacheable() && !audioItem.kind.isLive())
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 activity.audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -3691,7 +3683,7 @@ public class Audio359403 extends
                         CacheItem cacheItem =
                             activity.audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.flag)
+                        if (cacheItem.keep)
                         {
                             boolean fileFound = cacheEnabled &&
                                 (activity.audioCacheService != null) &&

@@ -12,7 +12,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio359403.access$5300(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // When no info is available, empty strings replace the artist, album and year, so no
         // values from an earlier track remain.
@@ -29,9 +29,9 @@ final class AudioTrackInfoCallback implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio359403.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio359403.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

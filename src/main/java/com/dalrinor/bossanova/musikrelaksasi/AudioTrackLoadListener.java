@@ -3,19 +3,19 @@ package com.dalrinor.bossanova.musikrelaksasi;
 /**
  * Forwards track-load results for one item to Audio359403.
  */
-final class AudioTrackLoadListener implements TrackLoader.OnTrackListener
+final class AudioTrackLoadListener implements LoadTask.LookupListener
 {
     final Audio359403 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackLoaded(AudioTrack audiotrack)
+    public final void onTrackFound(TrackMetadata metadata)
     {
-        Audio359403.access$3300(this$0, val$item, audiotrack);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onLookupError(String s, int i)
     {
         // Only error codes -3 and -1 record the returned text in lastFailedHtml. Other codes are
         // ignored.

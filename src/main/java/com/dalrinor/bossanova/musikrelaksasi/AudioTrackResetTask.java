@@ -12,16 +12,16 @@ final class AudioTrackResetTask implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio359403.access$5300(this$0);
-        // Unlike AudioTrackInfoCallback, access$5500 here runs before the fields are filled.
-        Audio359403.access$5500(this$0);
+        this$0.pendingTask = null;
+        // Unlike AudioTrackInfoCallback, pendingItem is cleared here before the fields are filled.
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio359403.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
