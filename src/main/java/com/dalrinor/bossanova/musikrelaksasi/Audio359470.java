@@ -107,7 +107,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackTask pendingTrackTask;
+    AsyncTask<?, ?, ?> pendingTrackTask;
 
     /**
      * This is the URI of the last remote track whose metadata lookup returned null. It is written
@@ -133,7 +133,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     //=== Service connections ===
 
-    private AudioCacheHandle cacheServiceConnectionTask;
+    private CacheStatusListener cacheServiceConnectionTask;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
@@ -332,7 +332,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         boolean resuming = false;
         // -1 marks the title resource as not yet resolved. It is looked up only once per instance.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getTitle(this);
+            appNameRes = AppInfo.getNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -390,16 +390,16 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays on this
                 // thread, so the list is filled at once without a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio359470/playlist_827291_495624_359470";
+                expander.folder = "Audio359470/playlist_827291_495624_359470";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_files,
                         com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_titles,
                         com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_descriptions,
                         com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.mode = getSavedShuffleMode();
+                resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                // The class name serves as the playlist id. isSameAs comparisons with the service
+                // The class name serves as the playlist id. isSamePlaylist comparisons with the service
                 // playlist depend on it staying the same between builds.
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
@@ -743,17 +743,17 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isStreamable()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
                         trackName += item1.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, AppInfo.getTitle(this, appNameRes));
+                    trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, AppInfo.getName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -939,7 +939,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 // cancellation.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.source.isRemote()) {
+                    if (track.type.isLiveStream()) {
                         final String uri = track.uri;
                         // A remote lookup is only started for a URI that is not the last one to
                         // fail. Asking again for the URI recorded in lastBadHtml goes straight to
@@ -947,9 +947,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         final boolean bad7 = hasNewBadHtml(uri);
                         if (bad7) {
                             pendingTrack = track;
-                            TaskListener listener = new TaskListener() {
+                            LoadTask.LookupListener listener = new LoadTask.LookupListener() {
                                 @Override
-                                public void onTaskComplete(TrackMetadata metadata) {
+                                public void onTrackFound(TrackMetadata metadata) {
                                     // A null result records this URI as the last failure, so the
                                     // next request for the same stream skips the lookup. A later
                                     // failure on another URI replaces it, because only one URI is
@@ -958,6 +958,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                                         lastBadHtml = uri;
                                     }
                                     showTrackInfo(track, metadata);
+                                }
+
+                                @Override
+                                public void onLookupError(String url, int code) {
                                 }
                             };
 
@@ -971,15 +975,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = track;
-                        TaskListener listener = new TaskListener() {
-                            @Override
-                            public void onTaskComplete(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        Audio359470TrackInfoListener listener = new Audio359470TrackInfoListener(this, track);
 
                         if (track.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTrackTask = assetTask;
                             try {
                                 String uri = track.uri;
@@ -1007,22 +1006,16 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            CacheTask cacheTask = new CacheTask(listener);
+                            RemoteInfoTask cacheTask = new RemoteInfoTask(listener);
                             pendingTrackTask = cacheTask;
                             cacheTask.execute(new String[] {track.uri});
                         }
                     }
                 } else {
                     // With nothing pending (for example, a dialog restored with no track), the
-                    // progress dialog is closed right away.
+                    // progress dialog is closed right away with the "unable" toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                pendingTrackTask = null;
-                            }
-                        });
+                        handler.post(new Audio359470TrackInfoError(this));
                     }
                 }
                 break;
@@ -1037,9 +1030,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 // This view is kept in a field so onPrepareDialog and onSaveInstanceState can fill
                 // it in and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(com.dalrinor.bossanova.musikrelaksasi.R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear the flag so a recreation does not show the
                         // dialog again.
@@ -1091,7 +1084,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         // selected index, or 0 when there is no playlist.
                         audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                        intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1233,7 +1226,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             trackName = buildTrackLabel(item1);
                             if (trackName.length() == 0) {
-                                trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, AppInfo.getTitle(this, appNameRes));
+                                trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
 
                             intent = new Intent();
@@ -1287,11 +1280,11 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    // Only cacheable, non-remote items are downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.source.isRemote()) {
+                    // Only cacheable, non-live items are downloaded.
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code, so earlier auto-play intents
                         // are not reused or overwritten.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.audio.action.PLAY", null, this, AudioService.class);
@@ -1308,7 +1301,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                                 "Audio359470_playlist.json");
                         playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this intent once the download finishes, and it
                         // starts playback at this position. A null value means it could not be
                         // created, and that is reported to the user.
@@ -1341,7 +1334,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             case MENU_ADD_TO_CACHE:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isRemote()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -1390,9 +1383,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1402,9 +1395,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1417,9 +1410,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     // For the playing playlist, the live position is reset too. Otherwise only the
                     // stored cache progress is cleared, and that requires the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1442,7 +1435,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.source.isRemote();
+                        item1.type.isLiveStream();
                         pendingTrack = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1498,7 +1491,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean allowCache = CacheSettings.isCacheEnabled();
-                boolean allowQueue = CacheSettings.isQueueEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 // Without the audio service, only file presence is checked. Kept entries whose
                 // file is missing lose the keep flag, and downloaded entries are flagged as kept
                 // or reset to NONE.
@@ -1538,7 +1531,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -1571,7 +1564,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = itemStatus.state;
                                 // Items that were queued are queued again when queuing is allowed.
                                 if (allowQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isRemote()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1673,7 +1666,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1681,7 +1674,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         // Paused.
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
                     // After a stop the seek bar may have been cleared in onStop, so it is looked
@@ -1698,7 +1691,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, the title is blanked unless it already shows the
@@ -1713,7 +1706,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1774,7 +1767,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 // already holds this activity's list, and only then is the newly loaded playlist
                 // pushed into the service.
                 boolean swapped = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
@@ -1784,7 +1777,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist carries whatever modes were saved with it. The user's
                     // stored shuffle and repeat choices from preferences take priority over them.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -1802,7 +1795,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -1813,7 +1806,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 // This is the same check as in the loaded branch, also taken before the field
                 // changes, because an expansion replaces the list the service may be playing.
                 boolean swapped = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
@@ -1821,7 +1814,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -1874,33 +1867,33 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.logState();
                 // When the service still holds a different playlist object that describes the same
                 // list, the service's selected index is carried over to the new playlist.
-                // Playlists that are not isSameAs leave the method early, so the service keeps its
+                // Playlists that are not isSamePlaylist leave the method early, so the service keeps its
                 // own playlist untouched.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index can lag behind what is actually playing. The
                     // index is therefore rebuilt from the service's current item: first by item
                     // identity, then by URI. If neither matches, the value is -1 and is not
                     // applied.
-                    if (index == -1 || !AudioItem.sameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied over before the service receives the new object.
@@ -2026,7 +2019,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // Both the local playlist and the service playlist are shuffled. The service copy
                 // is not shuffled a second time when it has the same items as the local playlist.
@@ -2038,9 +2031,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2097,7 +2090,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -2171,7 +2164,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The selection is moved before the play request, so the service receives a playlist
             // already pointing at this track.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem item1 = null;
@@ -2185,7 +2178,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2205,10 +2198,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         // These are cleared first so a late cancel does not act on a finished lookup.
         pendingTrackTask = null;
         pendingTrack = null;
@@ -2227,8 +2220,8 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = track.title;
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getInfo().length() > 0) {
-                            trackInfoTitle = track.title + eol + eol + metadata.getInfo();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -2239,7 +2232,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         shoutcast.append(getString(metadata.online != 0 ? com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_status_online
                                 : com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_status_offline));
                         shoutcast.append(eol).append(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners));
+                                metadata.currentListeners, metadata.uniqueListeners));
                         shoutcast.append(eol).append(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_peak_listeners,
                                 metadata.peakListeners));
                         shoutcast.append(eol).append(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_max_listeners, metadata.maxListeners));
@@ -2388,7 +2381,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isStreamable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2417,9 +2410,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalrinor.bossanova.musikrelaksasi.Audio359470.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio359470_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio359470/playlist_827291_495624_359470";
+        expander.folder = "Audio359470/playlist_827291_495624_359470";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getSavedShuffleMode();
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.id = getClass().getName();
         // An empty playlist shell with the current modes is handed over before the service starts,
@@ -2475,16 +2468,16 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the intent wins over auto-play of track 0, and it is used
             // only once.
             if (autoPlayTrack >= 0) {
-                boolean replace = playlist.isSameAs(audioService.getPlaylist());
+                boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is active, or if it is paused on another
                 // playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !replace)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean replace = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !replace)) {
+                boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2514,7 +2507,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         // The player state and current index are saved only when a playlist
                         // exists.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2528,12 +2521,12 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference, and get() supplies the instance
             // used from here on.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2541,10 +2534,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays the same list, its object replaces the local
                     // one, so both share the selection and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2553,7 +2546,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play runs once here and clears both triggers, so refreshList does not start
                 // it again.
@@ -2579,7 +2572,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file becomes active, and the per-activity cache file is merged into
             // it and deleted.
@@ -2675,8 +2668,8 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2700,7 +2693,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_repeat_black_24dp));
                     // This first filter is replaced by the SRC_IN filter after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.colorPrimary));
                     color = tintColor;
                     break;
 
@@ -2757,7 +2750,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             }
 
             if (track1 != null) {
-                if (track1.source.isRemote()) {
+                if (track1.type.isLiveStream()) {
                     Toast.makeText(this, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.unable_to_set_live_stream, getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -2804,9 +2797,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int defaultTextColor) {
         if (defaultTextColor == -1) {
-            int textColorRef = ThemeUtils.getThemeRef(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.toolbar_theme);
+            int textColorRef = ThemeUtils.getAttrResourceId(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.toolbar_theme);
             if (textColorRef != 0) {
-                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, textColorRef));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorRef));
                 tintColor = defaultTextColor;
             }
         } else {
@@ -2815,9 +2808,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // The active tint defaults to the plain tint and is replaced by the theme's tint color
         // when a toolbar theme exists.
         activeTintColor = tintColor;
-        int textColorRef = ThemeUtils.getThemeRef(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.toolbar_theme);
+        int textColorRef = ThemeUtils.getAttrResourceId(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.toolbar_theme);
         if (textColorRef != 0) {
-            activeTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, textColorRef), tintColor);
+            activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textColorRef), tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.play);
@@ -2863,14 +2856,14 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // later. Once shown, it is cleared.
         refreshProgressShown = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.dalrinor.bossanova.musikrelaksasi.R.layout.refresh_progress);
             refreshProgressShown = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressShown = false;
     }

@@ -2,13 +2,13 @@ package com.dalrinor.bossanova.musikrelaksasi;
 
 import android.widget.Toast;
 
-final class Audio359470$19
+final class Audio359470TrackInfoError
     implements Runnable
 {
 
     final Audio359470 this$0;
 
-    Audio359470$19(Audio359470 audio359407)
+    Audio359470TrackInfoError(Audio359470 audio359407)
     {
         this$0 = audio359407;
     }

@@ -1,13 +1,13 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-final class Audio359470$17
+final class Audio359470TrackInfoListener
     implements TrackInfoListener
 {
 
     final Audio359470 this$0;
     final AudioItem val$item;
 
-    Audio359470$17(Audio359470 audio359407, AudioItem audioitem)
+    Audio359470TrackInfoListener(Audio359470 audio359407, AudioItem audioitem)
     {
         this$0 = audio359407;
         val$item = audioitem;
@@ -18,7 +18,7 @@ final class Audio359470$17
     {
         // Removes dialog 3 before dialog 2 is shown with the new details.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.pendingTrackTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blank rather than left from the previous
         // track.
@@ -36,10 +36,10 @@ final class Audio359470$17
         // Always cleared here; only the item's title and description are shown.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // Fields must be set before prepareTrackInfo and the view update below.
-        this$0.prepareTrackInfo();
+        // Fields must be set before dialog 2 is shown below.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoViews();
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-final class Audio359470$16 implements MetadataFetchTask.OnTrackListener {
+final class Audio359470LookupListener implements LoadTask.LookupListener {
 
     final Audio359470             activity;
     final AudioItem               item;
 
-    Audio359470$16(Audio359470 activity, AudioItem item) {
+    Audio359470LookupListener(Audio359470 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onDataReady(AudioTrack audioTrack) {
+    public final void onTrackFound(TrackMetadata audioTrack) {
         activity.showTrackInfo(item, audioTrack);
     }
 
@@ -19,7 +19,7 @@ final class Audio359470$16 implements MetadataFetchTask.OnTrackListener {
      * Other error codes are ignored.
      */
     @Override
-    public final void onFileError(String content, int errorCode) {
+    public final void onLookupError(String content, int errorCode) {
         // only these error codes keep the returned content
         switch (errorCode) {
             case -3:
