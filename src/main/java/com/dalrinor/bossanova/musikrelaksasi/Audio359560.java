@@ -123,7 +123,7 @@ public class Audio359560 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    BackgroundTask pendingTask;
+    AsyncTask<?, ?, ?> pendingTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private int pendingPermissionType = -1;
@@ -183,7 +183,7 @@ public class Audio359560 extends AndromoActivity
 
             // A service already paused when we connect starts the blinking of the current time
             // view, matching what the Paused broadcast does later.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -193,22 +193,22 @@ public class Audio359560 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // An empty or missing service playlist is replaced by ours, and the retry counter
-                // and stop request are cleared so the service starts fresh on it.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                // An empty or missing service playlist is replaced by ours, and the start index
+                // and auto start are cleared so the service starts fresh on it.
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Update our copy of the playlist to match the track indices in the service playlist:
                     playlist = servicePlaylist;
                     // The service's copy wins here, so its current index and shuffle order survive
                     // a rotation or a return to this screen.
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // The adapter must be pointed at the same instance, otherwise the list would
                     // highlight tracks from the discarded copy.
@@ -270,7 +270,7 @@ public class Audio359560 extends AndromoActivity
      * Each tick flips the current time view between visible and invisible, so two ticks make one
      * full blink.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         public void run()
         {
@@ -296,7 +296,7 @@ public class Audio359560 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     // A position of -1 means the service has no valid position; the seek bar still
                     // receives -1, and the label falls back to "0:00".
                     if (current != -1)
@@ -335,7 +335,7 @@ public class Audio359560 extends AndromoActivity
             {
                 String artistName = track.artist;
                 String albumName = track.album;
-                String releaseDate = track.releaseDate;
+                String releaseDate = track.year;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -375,7 +375,7 @@ public class Audio359560 extends AndromoActivity
                     }
                     itemTitle += ")";
                 }
-                if (track.isExternalLink())
+                if (track.isStreamable())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
@@ -483,7 +483,7 @@ public class Audio359560 extends AndromoActivity
      * Called from a background task listener, so the dialog work is posted to the main thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final AudioTrack track)
+    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata track)
     {
         // The pending task and item are cleared before posting so a cancel of the progress dialog
         // no longer reaches a finished task.
@@ -498,9 +498,9 @@ public class Audio359560 extends AndromoActivity
             {
                 removeDialog(DIALOG_GET_TRACK_INFO);
                 String status = "";
-                // AudioTrack.empty() is compared by identity; it marks a stream whose metadata is
+                // TrackMetadata.empty() is compared by identity; it marks a stream whose metadata is
                 // not fetched, and such tracks show only the item title.
-                if (track != null && track != AudioTrack.empty())
+                if (track != null && track != TrackMetadata.empty())
                 {
                     String separator = System.getProperty("line.separator");
                     // A non empty stream song title is placed two line breaks below the item
@@ -512,7 +512,7 @@ public class Audio359560 extends AndromoActivity
 
                     // Stream status text lists online state, current and unique listeners, peak
                     // and maximum listeners and bitrate, one per line.
-                    status = (track.streamStatus != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                    status = (track.online != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                             getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, track.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, track.maxListeners) + separator +
@@ -541,14 +541,14 @@ public class Audio359560 extends AndromoActivity
      * Both the local playlist and the service playlist receive the mode, then the choice is
      * persisted so it survives restarts.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message)
     {
         Playlist servicePlaylist = null;
 
         if (playlist != null)
         {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 // Turning shuffle on reshuffles the local order each time the mode is set.
                 playlist.shuffle();
@@ -559,11 +559,11 @@ public class Audio359560 extends AndromoActivity
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 // The service playlist is reshuffled only when its order differs from the local
                 // one or no local playlist exists, so a shared order is not shuffled twice.
-                if ((playlist != null && !servicePlaylist.hasSameOrder(playlist)) || playlist == null)
+                if ((playlist != null && !servicePlaylist.isSameInstance(playlist)) || playlist == null)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -586,7 +586,7 @@ public class Audio359560 extends AndromoActivity
             showToast(message);
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode)
+    private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
         ImageButton shuffleIcon;
 
@@ -635,7 +635,7 @@ public class Audio359560 extends AndromoActivity
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary colour filter is replaced at once by the next call, so
                     // ALL_TRACKS ends up drawn with defaultTint.
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -673,12 +673,12 @@ public class Audio359560 extends AndromoActivity
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -768,12 +768,12 @@ public class Audio359560 extends AndromoActivity
             {
                 // The comparison state kept by Playlist is reset before matching, so results from
                 // an earlier comparison do not leak in.
-                Playlist.resetComparison();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.logState();
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     // A new playlist that differs from the service's in content is not synced at
                     // all; the service keeps playing its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int servicePlayIndex = servicePlaylist.getCurrentIndex();
                     // When the service index is missing or points at another item, the playing
@@ -797,12 +797,12 @@ public class Audio359560 extends AndromoActivity
                 }
                 // The player state is copied even when the playlists already matched, so the list
                 // shows the live playing or paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached also when the service has no playlist, which makes the new list the
             // service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -822,19 +822,18 @@ public class Audio359560 extends AndromoActivity
     }
 
     /**
-     * TOOLBAR_BACK derives the tint from the toolbar theme as a contrasting colour; any other
+     * TOOLBAR_BACK derives the tint from the toolbar theme's text colour; any other
      * value is used as the tint directly.
      */
     private void applyToolbarColors(int defaultColor)
     {
         if (defaultColor == TOOLBAR_BACK)
         {
-            int themeStyleRes = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+            int themeStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A theme without a toolbar style keeps the earlier defaultTint, initially 0xDFFFFFFF.
             if (themeStyleRes != 0)
             {
-                int defaultMatchedColor = ThemeUtils.getThemeColor(this, themeStyleRes);
-                defaultTint = ThemeUtils.contrastColor(defaultMatchedColor);
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyleRes));
             }
         }
         else
@@ -844,11 +843,10 @@ public class Audio359560 extends AndromoActivity
         // activeTint starts equal to defaultTint and is adjusted against the toolbar theme colour
         // only when such a theme exists.
         activeTint = defaultTint;
-        int themeStyleRes = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+        int themeStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyleRes != 0)
         {
-            int defaultMatchedColor = ThemeUtils.getThemeColor(this, themeStyleRes);
-            activeTint = ThemeUtils.matchColor(defaultMatchedColor, defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeStyleRes), defaultTint);
         }
 
         // use default tint for these:
@@ -967,8 +965,8 @@ public class Audio359560 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Start playing this track (using the existing playlist and current playlist position):
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1089,14 +1087,14 @@ public class Audio359560 extends AndromoActivity
     {
         Intent intent = new Intent("com.dalrinor.bossanova.musikrelaksasi.Audio359560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio359560_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio359560/playlist_827291_495624_359560";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.folder = "Audio359560/playlist_827291_495624_359560";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The empty playlist template is handed over through a static setter before the intent
         // starts, so the service finds it when it runs.
-        Audio359560_PlaylistManager.setPlaylist(builder.build());
+        Audio359560_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359560_track_files);
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359560_track_titles);
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio359560_track_descriptions);
@@ -1145,7 +1143,7 @@ public class Audio359560 extends AndromoActivity
 
         if (autoPlayTrack >= 0)
         {
-            boolean requestedRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean requestedRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto play starts only when the service is stopped, or paused on a different
             // playlist, so a paused track of this list is not restarted.
@@ -1159,7 +1157,7 @@ public class Audio359560 extends AndromoActivity
         }
         else if (autoPlayPending)
         {
-            boolean requestedRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean requestedRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !requestedRunningPlaylist))
             {
@@ -1198,14 +1196,14 @@ public class Audio359560 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode loadShuffleMode()
+    private Playlist.PlaylistMode loadShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaylistMode shuffleMode;
         SharedPreferences prefs = getPrefs();
 
         shuffleMode = null;
         if (prefs != null)
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1213,7 +1211,7 @@ public class Audio359560 extends AndromoActivity
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1257,7 +1255,7 @@ public class Audio359560 extends AndromoActivity
     {
         Playlist servicePlaylist = audioService != null? audioService.getPlaylist() : null;
 
-        return audioService != null && playlist != null && playlist.isSameAs(servicePlaylist);
+        return audioService != null && playlist != null && playlist.isSamePlaylist(servicePlaylist);
     }
 
     private boolean canWriteSettings()
@@ -1282,7 +1280,7 @@ public class Audio359560 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1293,7 +1291,7 @@ public class Audio359560 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1315,14 +1313,14 @@ public class Audio359560 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // The title is filled from the service only when no title view is cached, which
             // playTrack and onStop force by clearing it.
             if (titleView == null)
-                setTrackTitle(audioService.getNowPlayingText());
-            int current = audioService.getCurrentPosition();
+                setTrackTitle(audioService.getTrackTitle());
+            int current = audioService.getPosition();
             String currentText;
             if (current != -1)
             {
@@ -1383,7 +1381,7 @@ public class Audio359560 extends AndromoActivity
     {
         Intent saveIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.Audio359560.PlaylistManager.action.SAVE", null, this, Audio359560_PlaylistManager.class);
         saveIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio359560_PlaylistManager.setPlaylist(this.playlist);
+        Audio359560_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -1476,7 +1474,7 @@ public class Audio359560 extends AndromoActivity
                         // Play always hands this screen's playlist to the service and restarts at
                         // its current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
@@ -1505,12 +1503,12 @@ public class Audio359560 extends AndromoActivity
                     // selection and redraw the list.
                     if (isPlayingCurrentPlaylist())
                     {
-                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1526,7 +1524,7 @@ public class Audio359560 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AddReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1537,15 +1535,15 @@ public class Audio359560 extends AndromoActivity
                 case R.id.indicator_shuffle:
                     // The shuffle button toggles between SEQUENTIAL and SHUFFLE, treating any
                     // other mode as SHUFFLE.
-                    Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                    Playlist.PlaylistMode shuffleMode = loadShuffleMode();
                     switch (shuffleMode)
                     {
                         case SEQUENTIAL:
-                            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                             break;
                         case SHUFFLE:
                         default:
-                            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                             break;
                     }
                     break;
@@ -1677,7 +1675,7 @@ public class Audio359560 extends AndromoActivity
                             // intent.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, intent);
+                                cacheService.downloadFile(selectedItem.uri, false, true, intent);
                             }
                             else
                             {
@@ -1709,7 +1707,7 @@ public class Audio359560 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                             return true;
                         }
                         else
@@ -1750,20 +1748,20 @@ public class Audio359560 extends AndromoActivity
             case 16:
                 // Pause and stop apply only to the track the service is playing from this
                 // playlist.
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1776,20 +1774,20 @@ public class Audio359560 extends AndromoActivity
                 {
                     // Rewinding the playing track seeks the player and clears its stored position;
                     // for other tracks only the stored position is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1812,7 +1810,7 @@ public class Audio359560 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteCacheFile(selectedItem.uri);
                             return true;
                         }
                         else
@@ -1937,9 +1935,9 @@ public class Audio359560 extends AndromoActivity
         // Don't auto play on rotate or rebuild!
         autoPlayPending = (savedInstanceState == null) && (!fromNotification);
 
-        // With no playlist held by the manager, an expandable list is loaded from its saved file
-        // and a fixed list is built here from the resource arrays.
-        if (!Audio359560_PlaylistManager.hasPlaylist(this))
+        // Unless the manager is already loading or expanding it, an expandable list is loaded from
+        // its saved file and a fixed list is built here from the resource arrays.
+        if (!Audio359560_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio359560_track_types, R.array.Audio359560_track_files);
             if (playlistExpandable)
@@ -1951,12 +1949,12 @@ public class Audio359560 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio359560/playlist_827291_495624_359560";
-                Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Audio359560_track_files, R.array.Audio359560_track_titles, R.array.Audio359560_track_descriptions, R.array.Audio359560_track_types);
-                filledBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                builder.folder = "Audio359560/playlist_827291_495624_359560";
+                Playlist.PlaylistExpander filledBuilder = builder.withResources(this, R.array.Audio359560_track_files, R.array.Audio359560_track_titles, R.array.Audio359560_track_descriptions, R.array.Audio359560_track_types);
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = loadShuffleMode();
                 filledBuilder.repeatMode = loadRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshAdapter();
             }
@@ -1967,12 +1965,12 @@ public class Audio359560 extends AndromoActivity
             // computed on first creation.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio359560_track_types, R.array.Audio359560_track_files);
-            if (Audio359560_PlaylistManager.isBusy(this))
+            if (Audio359560_PlaylistManager.isExpanding(this))
                 updateRefreshVisibility();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1986,7 +1984,7 @@ public class Audio359560 extends AndromoActivity
     protected Dialog onCreateDialog(int id)
     {
         LayoutInflater inflater;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
 
         switch (id)
@@ -1996,10 +1994,10 @@ public class Audio359560 extends AndromoActivity
                 // The dialog view is kept in a field because onPrepareDialog and
                 // onSaveInstanceState fill and read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2007,7 +2005,7 @@ public class Audio359560 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2015,7 +2013,7 @@ public class Audio359560 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
             {
@@ -2090,7 +2088,7 @@ public class Audio359560 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2142,25 +2140,25 @@ public class Audio359560 extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.share:
                 String trackText = "";
                 // A prepared service supplies the now playing text; the "no_track" placeholder is
                 // not shared.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0)
                     {
                         if (!title.equals(getString(R.string.no_track)))
                             trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isExternalLink())
+                    if (audioItem != null && audioItem.isStreamable())
                     {
                         if (trackText.length() > 0)
                             trackText += " ";
@@ -2407,35 +2405,21 @@ public class Audio359560 extends AndromoActivity
                         if (isNewBadHtml(item.uri))
                         {
                             this.pendingItem = item;
-                            TrackInfoListener reportListener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(AudioTrack track)
-                                {
-                                    showTrackInfo(item, track);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(reportListener);
+                            TrackLookupListener reportListener = new TrackLookupListener(this, item);
+                            LoadTask metadataTask = new LoadTask(reportListener);
                             pendingTask = metadataTask;
                             metadataTask.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, AudioTrack.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         this.pendingItem = item;
                         // The background task reports back through this listener:
-                        TrackInfoListener reportListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(AudioTrack track)
-                            {
-                                showTrackInfo(item, track);
-                            }
-                        };
+                        TrackInfoLoadListener reportListener = new TrackInfoLoadListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(reportListener);
@@ -2472,7 +2456,7 @@ public class Audio359560 extends AndromoActivity
                         }
                         else
                         {
-                            StreamInfoTask streamTask = new StreamInfoTask(reportListener);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(reportListener);
                             pendingTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -2481,17 +2465,10 @@ public class Audio359560 extends AndromoActivity
                 else
                 {
                     // With no item, as after a restore without a pending fetch, the progress
-                    // dialog is removed again.
+                    // dialog is removed again and the unable toast shown.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoToast(this));
                     }
                 }
                 break;
@@ -2503,7 +2480,7 @@ public class Audio359560 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaylistMode shuffleMode;
 
         MenuItem menuItem;
         SubMenu subMenu;
@@ -2518,7 +2495,7 @@ public class Audio359560 extends AndromoActivity
                 shuffleMode = loadShuffleMode();
                 // Only two shuffle states exist in the menu, so any mode other than SEQUENTIAL
                 // checks the on item.
-                menuItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                menuItemId = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 // Set the radio button on the correct menu item:
                 menuItem = subMenu.findItem(menuItemId);
                 if (menuItem != null)
@@ -2565,7 +2542,7 @@ public class Audio359560 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.reload();
 
             // Coming back to the screen repeats the last successful step: an expanded list is
             // rebuilt, a saved one reloaded if under a day old.
@@ -2723,8 +2700,9 @@ public class Audio359560 extends AndromoActivity
     {
         super.onStop();
 
-        // An expandable playlist not yet saved is written out before the screen stops.
-        if (playlistExpandable && !Audio359560_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the screen stops, unless the manager is
+        // already saving or expanding it.
+        if (playlistExpandable && !Audio359560_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2818,7 +2796,7 @@ public class Audio359560 extends AndromoActivity
                 eventState = intent.getStringExtra("com.dalrinor.bossanova.musikrelaksasi.extra.STATE");
                 intent.getIntExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown or missing state name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(eventState);
+                AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(eventState);
                 switch (playbackState)
                 {
                     case Stopped:
@@ -2856,7 +2834,7 @@ public class Audio359560 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
                         {
@@ -2891,7 +2869,7 @@ public class Audio359560 extends AndromoActivity
                 {
                     // Text arriving while stopped is replaced by an empty title unless the
                     // placeholder is shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             title = "";
@@ -2925,10 +2903,10 @@ public class Audio359560 extends AndromoActivity
             {
                 // Decided before the playlist is replaced, so it compares the service with the
                 // previous local playlist; a service without a playlist counts as match.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist saved = Audio359560_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist saved = Audio359560_PlaylistManager.getLoadedPlaylist();
 
                 if (saved != null)
                 {
@@ -2946,12 +2924,12 @@ public class Audio359560 extends AndromoActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlayerState();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -2966,10 +2944,10 @@ public class Audio359560 extends AndromoActivity
             }
             else if ("com.dalrinor.bossanova.musikrelaksasi.Audio359560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist saved = Audio359560_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist saved = Audio359560_PlaylistManager.getLoadedPlaylist();
                 if (saved != null)
                 {
                     playlist = saved;
@@ -2982,7 +2960,7 @@ public class Audio359560 extends AndromoActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefresh();
@@ -3050,14 +3028,14 @@ public class Audio359560 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(servicePlaylist);
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     AudioItem currentItem;
                     if (playingCurrentPlaylist)
                         currentItem = activity.audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
                     // Any track that is playing or streaming is STOPPED unless it is current:
-                    int adapterItemCount = activity.playlist.getCount();
+                    int adapterItemCount = activity.playlist.size();
                     changed = false;
                     for (int trackIndex = 0; trackIndex < adapterItemCount && !isCancelled(); trackIndex++)
                     {
@@ -3065,12 +3043,12 @@ public class Audio359560 extends AndromoActivity
                         if (track == null)
                             continue;
                         String fromUri = track.uri;
-                        boolean isCurrentItem = track.isSameAs(currentItem);
+                        boolean isCurrentItem = track.matches(currentItem);
 
                         if (activity.cacheService.hasItem(fromUri))
                         {
                             CacheItem itemCacheInfo = activity.cacheService.getCacheItem(fromUri);
-                            if (itemCacheInfo.downloaded)
+                            if (itemCacheInfo.keep)
                             {
                                 boolean hasFile = false;
                                 if (cacheDownloaded && activity.cacheService != null && itemCacheInfo.fileName != null && itemCacheInfo.fileName.length() > 0)
@@ -3106,7 +3084,7 @@ public class Audio359560 extends AndromoActivity
                                 if (track.isCacheable())
                                 {
                                     if (!track.type.isLiveStream())
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.queueDownload(track.uri);
                                 }
                             }
                             else if (playStatus == CacheItem.CacheState.PLAYING || playStatus == CacheItem.CacheState.STREAMING)
@@ -3142,7 +3120,7 @@ public class Audio359560 extends AndromoActivity
                 else
                 {
                     // Without an audioService, just check for deletion status:
-                    int adapterItemCount = activity.playlist.getCount();
+                    int adapterItemCount = activity.playlist.size();
                     changed = false;
                     for (int trackIndex = 0; trackIndex < adapterItemCount && !isCancelled(); trackIndex++)
                     {
@@ -3153,7 +3131,7 @@ public class Audio359560 extends AndromoActivity
                         if (activity.cacheService.hasItem(fromUri))
                         {
                             CacheItem itemCacheInfo = activity.cacheService.getCacheItem(fromUri);
-                            if (itemCacheInfo.downloaded)
+                            if (itemCacheInfo.keep)
                             {
                                 boolean hasFile = false;
                                 if (cacheDownloaded && activity.cacheService != null && itemCacheInfo.fileName != null && itemCacheInfo.fileName.length() > 0)
@@ -3211,6 +3189,34 @@ public class Audio359560 extends AndromoActivity
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static final class TrackLookupListener implements LoadTask.LookupListener {
+        final Audio359560 outer;
+        private final AudioItem item;
+
+        TrackLookupListener(Audio359560 audio359560, AudioItem item) {
+            outer = audio359560;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackFound(TrackMetadata result) {
+            // Null is passed on unchanged; showTrackInfo receives the result either way.
+            if (result == null) {
+                outer.showTrackInfo(item, null);
+            } else {
+                outer.showTrackInfo(item, result);
+            }
+        }
+
+        @Override
+        public final void onLookupError(String html, int statusCode) {
+            // Keep the URL of a failed lookup
+            if (statusCode == -1 || statusCode == -3) {
+                outer.lastBadHtml = html;
             }
         }
     }

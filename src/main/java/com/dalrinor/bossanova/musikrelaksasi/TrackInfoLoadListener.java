@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
         // Closes dialog 3 before dialog 2 is shown with the new info.
         outer.removeDialog(3);
-        outer.hidePrecacheProgressBar();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // Missing info blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -29,10 +29,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // Always blank here; only title and description come from the item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Must run after all trackInfo fields are set, since the info string is built from them.
-        outer.compileInfoString();
+        // A fresh info dialog opens scrolled to the top.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.dismissTrackInfoDialog();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }
