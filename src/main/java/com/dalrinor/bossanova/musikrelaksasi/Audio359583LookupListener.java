@@ -1,10 +1,10 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-final class Audio359583$16 implements LoadTask.LookupListener {
+final class Audio359583LookupListener implements LoadTask.LookupListener {
    final Audio359583 activity;
    final AudioItem item;
 
-   Audio359583$16(Audio359583 activity, AudioItem item) {
+   Audio359583LookupListener(Audio359583 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

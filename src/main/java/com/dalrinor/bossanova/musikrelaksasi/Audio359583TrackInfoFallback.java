@@ -1,10 +1,10 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-final class Audio359583$18 implements Runnable {
+final class Audio359583TrackInfoFallback implements Runnable {
    final Audio359583 activity;
    final AudioItem item;
 
-   Audio359583$18(Audio359583 activity, AudioItem item) {
+   Audio359583TrackInfoFallback(Audio359583 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,16 +1,16 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-final class Audio359583$17 implements TrackInfoListener {
+final class Audio359583TrackInfoListener implements TrackInfoListener {
    final Audio359583 activity;
    final AudioItem item;
 
-   Audio359583$17(Audio359583 activity, AudioItem item) {
+   Audio359583TrackInfoListener(Audio359583 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown, and the old fields are cleared so nothing
       // from a previous track stays.
       this.activity.removeDialog(3);

@@ -2,10 +2,10 @@ package com.dalrinor.bossanova.musikrelaksasi;
 
 import android.widget.Toast;
 
-final class Audio359583$19 implements Runnable {
+final class Audio359583TrackInfoError implements Runnable {
    final Audio359583 activity;
 
-   Audio359583$19(Audio359583 activity) {
+   Audio359583TrackInfoError(Audio359583 activity) {
       this.activity = activity;
    }
 
