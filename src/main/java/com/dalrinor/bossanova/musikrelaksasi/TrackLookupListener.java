@@ -15,7 +15,7 @@ final class TrackLookupListener implements LoadTask.LookupListener {
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
+    public final void onLookupError(String html, int statusCode) {
         // Only the codes -1 and -3 keep the returned HTML; every other code is ignored.
         switch (statusCode) {
             case -1:
