@@ -23,6 +23,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class Audio359358Test {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
         open(shadowOf(main).getNextStartedActivity());
+    }
+
+    @After
+    public void close() throws Exception {
+        controller.pause().stop().destroy(); // no receiver outlives the test
+        host.close();
     }
 
     private void open(Intent intent) throws Exception {
@@ -107,7 +114,7 @@ public class Audio359358Test {
         assertEquals(3000, seekBar.getMax());
         assertEquals("0:03", text(R.id.time_total));
         idleFor(1000);
-        assertEquals(service().getPosition(), seekBar.getProgress());
+        assertEquals(service().getPosition(), seekBar.getProgress(), 100); // the clock moves on by frames
         assertEquals("0:01", text(R.id.time_current));
     }
 
@@ -172,6 +179,7 @@ public class Audio359358Test {
 
         Intent intent = screen.getIntent();
         controller.pause().stop().destroy();
+        host.close();
         host = new ServiceHost();
         open(intent);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());

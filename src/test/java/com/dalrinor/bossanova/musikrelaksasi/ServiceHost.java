@@ -1,5 +1,6 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,17 +21,24 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The system's part for the app's services under Robolectric, which starts and binds none by
- * itself: the screens bind one AudioService, and run() hands every intent started so far (and those
- * they start) to its service, as the system would: AudioService's to onStartCommand, an
- * IntentService's (a playlist manager) to its worker, here on this thread. Others are dropped.
+ * itself: the screens bind one AudioService and one AudioCacheService, and run() hands every intent
+ * started so far (and those they start) to its service, as the system would: those two's and
+ * FileDownloader's (one instance, created on its first start) to onStartCommand, an
+ * IntentService's (a playlist manager, the cache index loader, saver and updater) to its worker,
+ * here on this thread. Others are dropped. Robolectric lists binds among the started intents; a
+ * bind of the cache service (no action) is not handed on.
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    ServiceController<FileDownloader> downloader;
 
     ServiceHost() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
     }
 
     /**
@@ -50,10 +59,40 @@ final class ServiceHost {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (service == AudioService.class) {
                 audio.get().onStartCommand(intent, 0, 0);
+            } else if ((service == AudioCacheService.class) && (intent.getAction() != null)) { // not a bind
+                cache.get().onStartCommand(intent, 0, 0);
+            } else if (service == FileDownloader.class) {
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class).create();
+                }
+                downloader.get().onStartCommand(intent, 0, 0);
             } else if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs as run() does until done holds, for the work of other threads (downloads); at most 10 s. */
+    void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (run(); !done.getAsBoolean(); run()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Ends the cache services as the system would (their last save runs), then forgets their maps
+     * as a new process would, so that nothing of theirs (receivers on the process-wide
+     * LocalBroadcastManager, maps) outlives its host.
+     */
+    void close() throws ClassNotFoundException {
+        cache.destroy();
+        if (downloader != null) {
+            downloader.destroy();
+        }
+        run();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 }
