@@ -82,7 +82,10 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing to update here.
+            // A cache index that is loaded after the service connected is synced as well.
+            if ("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -120,6 +123,7 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
                     // before the list is redrawn, so the row highlight matches what is playing.
                     inlineMergeFromService(playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
@@ -157,6 +161,7 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     inlineMergeFromService(playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -309,6 +314,7 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -1500,6 +1506,37 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(CONTEXT_MENU_GROUP_SHARE_TRACK, index, Menu.NONE, R.string.audio_context_menu_share);
         }
+        // The cache and player entries appear where their handlers in onContextItemSelected act:
+        // by what the cache holds for the track, and by whether it is this playlist's current
+        // track in the player.
+        if (item != null) {
+            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+            boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.keep && !downloading) {
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_GROUP_PAUSE_TRACK, index, Menu.NONE, R.string.audio_context_menu_pause);
+            } else {
+                // A track whose download failed gets the error-track variant.
+                menu.add((cacheItem.state == CacheItem.CacheState.ERROR) ? CONTEXT_MENU_GROUP_PLAY_ERROR_TRACK : CONTEXT_MENU_GROUP_PLAY_TRACK,
+                        index, Menu.NONE, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(CONTEXT_MENU_GROUP_STOP_TRACK, index, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if ((audioService != null) && ((current && audioService.hasTrack()) || (cacheItem.progress > 0))) {
+                menu.add(CONTEXT_MENU_GROUP_EJECT_TRACK, index, Menu.NONE, R.string.audio_context_menu_reset_position);
+            }
+            if (cacheItem.keep) {
+                menu.add(CONTEXT_MENU_GROUP_DELETE_TRACK, index, Menu.NONE, R.string.audio_context_menu_delete);
+            }
+        }
     }
 
     @Override
@@ -1891,6 +1928,7 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
                 // cache file.
                 audioCacheService.setActiveCache("audio_cache.dat");
                 audioCacheService.mergeAndDeleteCache("Audio359583_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -2575,6 +2613,9 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", PLAYER_TYPE_LOCAL);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalrinor.bossanova.musikrelaksasi.broadcast.STATE_CHANGED");
             filter.addAction("com.dalrinor.bossanova.musikrelaksasi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2608,6 +2649,22 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ERROR");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.SAVED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                broadcastManager.registerReceiver(cacheReceiver, filter);
+            }
+        }
         // Rewires the seek bar, since onStop cleared it.
         bindPlayerControls();
     }
@@ -2633,6 +2690,10 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2644,6 +2705,10 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cleared so the views are looked up again after restart.
         titleView = null;
@@ -2671,6 +2736,18 @@ public class Audio359583 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Brings the cache in line with the playlist once both the cache service and the playlist are
+     * there; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if ((playlist != null) && (audioCacheService != null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**

@@ -20,10 +20,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,15 +35,22 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio359536Test {
     private static final String FOLDER = "Audio359536/playlist_827291_495624_359536";
+    private final ServiceHost host = new ServiceHost();
+    private ActivityController<Audio359536> controller;
 
     private static String text(View view, int id) {
         View text = view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : "-";
     }
 
+    @After
+    public void close() throws Exception {
+        controller.pause().stop().destroy(); // no receiver outlives the test
+        host.close();
+    }
+
     @Test
     public void playsTheFirstTrackAndTrackInfoOnAnAssetShowsItsTags() throws Exception {
-        ServiceHost host = new ServiceHost();
         for (String tone : new String[] {"a", "c", "e"}) {
             host.addAsset(FOLDER + "/tone_" + tone + ".wav", new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
@@ -52,8 +61,8 @@ public class Audio359536Test {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 4, 4);
-        Audio359536 screen = Robolectric.buildActivity(Audio359536.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        controller = Robolectric.buildActivity(Audio359536.class, shadowOf(main).getNextStartedActivity()).setup();
+        Audio359536 screen = controller.get();
         host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.get().getPlayerState());
         assertEquals("Tone A", text(screen.getWindow().getDecorView(), R.id.track_title));

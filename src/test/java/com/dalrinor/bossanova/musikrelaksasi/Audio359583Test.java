@@ -19,10 +19,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,10 +35,17 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio359583Test {
     private static final String FOLDER = "Audio359583/playlist_827291_495624_359583";
     private final ServiceHost host = new ServiceHost();
+    private ActivityController<Audio359583> controller;
 
     private static String text(View view, int id) {
         View text = view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : "-";
+    }
+
+    @After
+    public void close() throws Exception {
+        controller.pause().stop().destroy(); // no receiver outlives the test
+        host.close();
     }
 
     @Test
@@ -52,8 +61,8 @@ public class Audio359583Test {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 6, 6);
-        Audio359583 screen = Robolectric.buildActivity(Audio359583.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        controller = Robolectric.buildActivity(Audio359583.class, shadowOf(main).getNextStartedActivity()).setup();
+        Audio359583 screen = controller.get();
         host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.get().getPlayerState());
         assertEquals("Tone A", text(screen.getWindow().getDecorView(), R.id.track_title));
