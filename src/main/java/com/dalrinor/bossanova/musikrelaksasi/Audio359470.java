@@ -142,6 +142,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     //=== Controls ===
 
@@ -177,6 +178,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             // Player type 0 is sent here and also with every play request in this class.
             intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when missing, and onStop sets them back to null. Each start
@@ -217,6 +221,23 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ERROR");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.SAVED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
+
         // This runs before the service connects on a first start. With audioService still null, it
         // only disables the seek bar. onServiceConnected calls it again once the service is
         // available.
@@ -245,6 +266,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -256,6 +281,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These views are released here and looked up again on demand. setTrackTitle and
         // refreshPlayerUi treat null as "look it up again".
@@ -1205,6 +1234,36 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             if (contextShareEnabled) {
                 menu.add(MENU_SHARE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_share);
             }
+            // The cache and player entries appear where their handlers in onContextItemSelected
+            // act: by what the cache holds for the track, and by whether it is this playlist's
+            // current track in the player.
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.keep && !downloading) {
+                    menu.add(MENU_CACHE_AND_PLAY, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_ADD_TO_CACHE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(MENU_REMOVE_FROM_CACHE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_cancel_download);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(MENU_PAUSE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_pause);
+                } else {
+                    // A track whose download failed gets the other play group (both play it now).
+                    menu.add(cacheItem.state == CacheItem.CacheState.ERROR ? MENU_PLAY_NEXT : MENU_PLAY_NOW, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_play);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(MENU_STOP, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && ((current && audioService.hasTrack()) || cacheItem.progress > 0)) {
+                    menu.add(MENU_RESET_POSITION, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_reset_position);
+                }
+                if (cacheItem.keep) {
+                    menu.add(MENU_DELETE_CACHE_FILE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1479,6 +1538,18 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Brings the cache in line with the playlist once both the cache service and the playlist are
+     * there; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * This works on a background thread. It makes the cache entries of playlist items match the
      * files on disk and the service's current playback state. It returns whether the list needs
      * redrawing.
@@ -1639,7 +1710,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A cache index that is loaded after the service connected is synced as well.
+            if ("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -1781,6 +1855,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
                     // The playlist is written back right after loading, so the saved file reflects
@@ -1818,6 +1893,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
                     if (swapped) {
@@ -2578,6 +2654,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             // it and deleted.
             audioCacheService.setActiveCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio359470_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {

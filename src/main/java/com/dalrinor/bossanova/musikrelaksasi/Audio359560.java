@@ -165,6 +165,7 @@ public class Audio359560 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStatusListener pendingLoader;
 
     private ServiceConnection serviceConnection = new ServiceConnection()
@@ -256,6 +257,7 @@ public class Audio359560 extends AndromoActivity
             // The merge runs on every connection, so the per screen cache file is expected to
             // disappear once it has been absorbed.
             cacheService.mergeAndDeleteCache(CACHE_FILENAME);
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -1045,6 +1047,33 @@ public class Audio359560 extends AndromoActivity
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            // The cache and player entries appear where their handlers in onContextItemSelected
+            // act: by what the cache holds for the track, and by whether it is this playlist's
+            // current track in the player. A track whose download failed gets group 15 instead of
+            // 14; both play it.
+            if (selectedItem != null)
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream() && !cacheItem.keep && !downloading)
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                if (current && audioService.isPlaying())
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                else
+                    menu.add(cacheItem.state == CacheItem.CacheState.ERROR ? 15 : 14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (current && !audioService.isStopped())
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                if (audioService != null && ((current && audioService.hasTrack()) || cacheItem.progress > 0))
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                if (cacheItem.keep)
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2652,6 +2681,8 @@ public class Audio359560 extends AndromoActivity
             intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter audioFilter = new IntentFilter("com.dalrinor.bossanova.musikrelaksasi.broadcast.STATE_CHANGED");
@@ -2690,6 +2721,23 @@ public class Audio359560 extends AndromoActivity
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.SAVED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null)
+                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Refreshes the controls at once in case the service was already bound.
         bindPlayerState();
@@ -2718,6 +2766,11 @@ public class Audio359560 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2733,6 +2786,11 @@ public class Audio359560 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so bindPlayerState and setTrackTitle look them up again on the
@@ -2773,6 +2831,9 @@ public class Audio359560 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache index that is loaded after the service connected is synced as well.
+            if ("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
         }
     }
 
@@ -2917,6 +2978,7 @@ public class Audio359560 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
                     // Saving right after loading refreshes the file written by the manager.
@@ -2955,6 +3017,7 @@ public class Audio359560 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
                     if (playingCurrentPlaylist)
@@ -3002,6 +3065,20 @@ public class Audio359560 extends AndromoActivity
             else if ("com.dalrinor.bossanova.musikrelaksasi.SetRingtoneService.ERROR".equals(action))
             {
             }
+        }
+    }
+
+    /**
+     * Brings the cache in line with the playlist once both the cache service and the playlist are
+     * there; onStop cancels it.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

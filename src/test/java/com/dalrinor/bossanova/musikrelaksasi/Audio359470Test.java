@@ -22,6 +22,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class Audio359470Test {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 3, 3);
         open(shadowOf(main).getNextStartedActivity());
+    }
+
+    @After
+    public void close() throws Exception {
+        controller.pause().stop().destroy(); // no receiver outlives the test
+        host.close();
     }
 
     private void open(Intent intent) throws Exception {
@@ -135,7 +142,7 @@ public class Audio359470Test {
         // Reopened with a saved list that holds a live stream on a port where no server listens.
         Intent intent = screen.getIntent();
         controller.pause().stop().destroy();
-        host.run();
+        host.close();
         Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio359470.class.getName(), null);
         saved.folder = FOLDER;
         new Playlist.PlaylistLoader(saved.addTracks(new String[] {"tone_a.wav", "http://127.0.0.1:1/live"},
