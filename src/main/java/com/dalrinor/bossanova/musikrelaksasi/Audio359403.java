@@ -72,6 +72,7 @@ public class Audio359403 extends
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -207,6 +208,7 @@ public class Audio359403 extends
             // gone.
             audioCacheService.setActiveCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio359403_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -306,7 +308,9 @@ public class Audio359403 extends
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Cache broadcasts need no handling here.
+            // A cache index that is loaded after the service connected is synced as well.
+            if ("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
         }
     }
 
@@ -365,6 +369,7 @@ public class Audio359403 extends
 
                 syncServicePlaylist(playlist);
                 refreshPlaylistAdapter();
+                startCacheSync();
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
                 // Saves straight away so the playlist file carries the modes just applied.
@@ -421,6 +426,7 @@ public class Audio359403 extends
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
@@ -1261,6 +1267,12 @@ public class Audio359403 extends
             serviceBinding = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1277,6 +1289,12 @@ public class Audio359403 extends
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Don't retain references outside of the bound service lifetime.
@@ -1304,6 +1322,9 @@ public class Audio359403 extends
             i.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -1348,6 +1369,26 @@ public class Audio359403 extends
 
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, bif);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter bif = new IntentFilter(
+                "com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.STATUS_CHANGE");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ERROR");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADING");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADED");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DELETED");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.CANCELLED");
+            bif.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.SAVED");
+            bif.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+
+            if (audioCacheServiceReceiver != null)
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, bif);
         }
 
         setupSeekBar();
@@ -2302,6 +2343,40 @@ public class Audio359403 extends
 
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The cache and player entries (11 to 19) appear where their handlers in
+            // onContextItemSelected act: by what the cache holds for the track, and by whether it
+            // is this playlist's current track in the player.
+            if (item != null)
+            {
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+                boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+                if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.keep && !downloading)
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+
+                if (downloading)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+                // A track whose download failed gets the error-track variant (15).
+                if (current && audioService.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                else
+                    menu.add((cacheItem.state == CacheItem.CacheState.ERROR) ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+
+                if (current && !audioService.isStopped())
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+
+                if ((audioService != null) && ((current && audioService.hasTrack()) || (cacheItem.progress > 0)))
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+
+                if (cacheItem.keep)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
     }
 
     @Override
@@ -3510,6 +3585,20 @@ public class Audio359403 extends
     protected boolean isParentReachable()
     {
         return themeChecker.isReachable(this, "material");
+    }
+
+    /**
+     * Brings the cache in line with the playlist once both the cache service and the playlist are
+     * there; onStop cancels it.
+     */
+    private void startCacheSync()
+    {
+        if ((playlist != null) && (audioCacheService != null))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**

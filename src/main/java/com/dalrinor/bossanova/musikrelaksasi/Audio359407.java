@@ -100,6 +100,7 @@ public class Audio359407 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private String statusText;
     /**
@@ -700,6 +701,40 @@ public class Audio359407 extends AndromoActivity
 
             if (canShare)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The cache and player entries (11 to 19) appear where their handlers in
+            // onContextItemSelected act: by what the cache holds for the track, and by whether it
+            // is this playlist's current track in the player.
+            if (item != null)
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+                if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.keep && !downloading)
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+
+                if (downloading)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+                // A track whose download failed gets the error-track variant (15).
+                if (current && audioService.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                else
+                    menu.add(cacheItem.state == CacheItem.CacheState.ERROR ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+
+                if (current && !audioService.isStopped())
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+
+                if (audioService != null && (current && audioService.hasTrack() || cacheItem.progress > 0))
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+
+                if (cacheItem.keep)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2005,6 +2040,9 @@ public class Audio359407 extends AndromoActivity
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Register event receivers
         if (audioReceiver == null)
         {
@@ -2043,6 +2081,24 @@ public class Audio359407 extends AndromoActivity
 
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.SAVED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+
+            if (cacheReceiver != null)
+                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         updateSeekBar();
@@ -2084,6 +2140,12 @@ public class Audio359407 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister event receivers
         if (audioReceiver != null)
         {
@@ -2101,6 +2163,12 @@ public class Audio359407 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after a restart.
@@ -2375,6 +2443,7 @@ public class Audio359407 extends AndromoActivity
             cacheBound = true;
             cacheService.setActiveCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio359407_cache.dat");
+            refreshCache();
         }
 
         @Override
@@ -3105,6 +3174,7 @@ public class Audio359407 extends AndromoActivity
                     syncServicePlaylist(Audio359407.this.playlist);
 
                     refreshPlaylistView();
+                    refreshCache();
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3151,6 +3221,7 @@ public class Audio359407 extends AndromoActivity
                     syncServicePlaylist(Audio359407.this.playlist);
 
                     refreshPlaylistView();
+                    refreshCache();
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3195,6 +3266,9 @@ public class Audio359407 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache index that is loaded after the service connected is refreshed as well.
+            if ("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                refreshCache();
         }
     }
 
@@ -3310,6 +3384,20 @@ public class Audio359407 extends AndromoActivity
 
         Audio359407_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
+    }
+
+    /**
+     * Brings the cache in line with the playlist once both the cache service and the playlist are
+     * there; onStop cancels it.
+     */
+    private void refreshCache()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            refreshTask = new RefreshCacheTask();
+            refreshTask.activity = this;
+            refreshTask.execute();
+        }
     }
 
     final class RefreshCacheTask extends AsyncTask

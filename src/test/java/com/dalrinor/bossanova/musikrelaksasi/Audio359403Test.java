@@ -19,11 +19,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio359403Test {
     private static final String FOLDER = "Audio359403/playlist_827291_495624_359403/";
     private final ServiceHost host = new ServiceHost();
+    private ActivityController<Audio359403> controller;
     private Audio359403 screen;
 
     @Before
@@ -47,8 +50,15 @@ public class Audio359403Test {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio359403.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio359403.class, intent).setup();
+        screen = controller.get();
         host.run();
+    }
+
+    @After
+    public void close() throws Exception {
+        controller.pause().stop().destroy(); // no receiver outlives the test
+        host.close();
     }
 
     private String text(View parent, int id) {
