@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -147,6 +148,7 @@ public class Audio359358CacheTest {
         assertArrayEquals(BODY, Files.readAllBytes(file(small).toPath()));
         assertTrue(offers(1, R.string.audio_context_menu_delete));
         assertFalse(offers(1, R.string.audio_context_menu_download));
+        assertTrue(shadowOf(host.cache.get()).isForegroundStopped()); // the last download ended
     }
 
     @Test
@@ -205,6 +207,7 @@ public class Audio359358CacheTest {
         choose(1, R.string.audio_context_menu_download);
         assertFalse(host.cache.get().hasItem(small));
         assertNull(host.downloader);
+        assertNull(shadowOf(host.cache.get()).getLastForegroundNotification()); // no "Downloading" left up
         assertTrue(offers(1, R.string.audio_context_menu_download));
     }
 

@@ -1,10 +1,8 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -77,18 +74,6 @@ public class AudioCacheServiceTest {
         server.createContext("/", exchange -> reply(exchange, 404, "text/plain", new byte[1]));
         server.createContext("/a.mp3", exchange -> reply(exchange, 200, "audio/mpeg", BODY));
         server.createContext("/page.mp3", exchange -> reply(exchange, 200, "text/html; charset=utf-8", BODY));
-        server.createContext("/slow.mp3", exchange -> { // 1 KB every 20 ms for 20 s
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1000 * 1000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 1000; i++, Thread.sleep(20)) {
-                    out.write(new byte[1000]);
-                    out.flush();
-                }
-            } catch (IOException | InterruptedException e) {
-                // the client went away
-            }
-        });
         server.setExecutor(serverThreads);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -110,7 +95,6 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("x.dat", null);
-        CacheSettings.cacheEnabled = true;
         server.stop(0);
         serverThreads.shutdownNow();
     }
@@ -151,14 +135,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadKeepsTheFileAndMarksTheEntry() throws Exception {
-        String path = download(base + "a.mp3");
-        assertTrue(service.getCacheItem(base + "a.mp3").keep);
-        assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
     public void aFailedDownloadLeavesNoFileAndReportsError() throws Exception {
         for (String url : new String[] {base + "missing.mp3", base + "page.mp3"}) {
             service.downloadFile(url, false, false, null);
@@ -168,16 +144,6 @@ public class AudioCacheServiceTest {
             assertEquals(url, error.getStringExtra(X + "extra.FILE"));
             assertNotNull(error.getStringExtra(X + "extra.ERROR_MESSAGE"));
         }
-    }
-
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        String url = base + "slow.mp3";
-        service.queueDownload(url);
-        await(() -> new File(service.getFilePath(url)).length() > 0);
-        service.cancelDownload(url);
-        await(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(new File(service.getFilePath(url)).exists());
     }
 
     @Test
@@ -218,16 +184,6 @@ public class AudioCacheServiceTest {
             int loads = i;
             await(() -> broadcasts.stream().filter(a -> a.endsWith("Loader.broadcast.LOADED")).count() == loads);
         }
-    }
-
-    @Test
-    public void withCachingOffNothingIsKept() throws Exception {
-        CacheSettings.cacheEnabled = false;
-        start("DOWNLOAD", "FROM_URI", base + "a.mp3");
-        await(() -> true);
-        assertFalse(service.hasItem(base + "a.mp3"));
-        assertTrue(started.isEmpty()); // no downloader
-        assertNull(shadowOf(service).getLastForegroundNotification()); // no "Downloading" left up
     }
 
     @Test
