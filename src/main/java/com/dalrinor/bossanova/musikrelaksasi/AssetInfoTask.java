@@ -24,14 +24,13 @@ final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            return null; // unreadable: the listener gets null
         } finally {
             try {
                 afd.close();
                 retriever.release();
             } catch (IOException e) {
-                e.printStackTrace();
+                // already read; nothing to undo
             }
         }
     }

@@ -1152,7 +1152,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             // An explicit track from the launching intent takes priority over the default autoplay
-            // of track 0; both play only when the service is active, or paused on a different
+            // of track 0; both play only when the service is stopped, or paused on a different
             // playlist.
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2395,7 +2395,7 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             // The progress dialog starts the metadata load each time it is prepared. Live streams
             // fetch stream info unless the URL is lastBadHtml; assets and other files are read
-            // through AssetMetadataTask or CacheTask.
+            // through AssetInfoTask or RemoteInfoTask.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {

@@ -2007,8 +2007,8 @@ public class Audio359407 extends AndromoActivity
 
             PlaylistStatus status = Audio359407_PlaylistManager.readStatus(this);
 
-            // EXPANDED status causes a fresh expansion. SAVED loads the file again, which is kept
-            // only if it is at most 24 hours old.
+            // EXPANDED status causes a fresh expansion. SAVED reloads the file only if it is older
+            // than 24 hours.
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

@@ -2098,7 +2098,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // Both the local playlist and the service playlist are shuffled. The service copy
-                // is not shuffled a second time when it has the same items as the local playlist.
+                // is not shuffled a second time when it is the local playlist itself.
                 playlist.shuffle();
             }
         }
@@ -2545,7 +2545,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             // only once.
             if (autoPlayTrack >= 0) {
                 boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if the service is active, or if it is paused on another
+                // Playback starts only if the service is stopped, or if it is paused on another
                 // playlist. A pause on this same playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
                     playTrackAt(autoPlayTrack);

@@ -335,8 +335,8 @@ public class Audio359536_PlaylistManager extends IntentService {
 								expander.source = playlist.source;
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;
-								// The expanded copy keeps id, name, description, sort order,
-								// category and version of the current playlist.
+								// The expanded copy keeps id, name, folder, source and modes
+								// of the current playlist.
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

@@ -563,8 +563,8 @@ public class Audio359560 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
-                // The service playlist is reshuffled only when its order differs from the local
-                // one or no local playlist exists, so a shared order is not shuffled twice.
+                // The service playlist is reshuffled only when it is not the local playlist
+                // itself or no local playlist exists, so a shared order is not shuffled twice.
                 if ((playlist != null && !servicePlaylist.isSameInstance(playlist)) || playlist == null)
                 {
                     servicePlaylist.shuffle();
@@ -768,8 +768,6 @@ public class Audio359560 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // The comparison state kept by Playlist is reset before matching, so results from
-                // an earlier comparison do not leak in.
                 Playlist.logState();
                 if (!servicePlaylist.isSameInstance(playlist))
                 {

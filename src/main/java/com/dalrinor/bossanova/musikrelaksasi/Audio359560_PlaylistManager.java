@@ -294,8 +294,8 @@ public class Audio359560_PlaylistManager extends IntentService {
                                 expander.source = p.source;
                                 expander.shuffleMode = p.shuffleMode;
                                 expander.repeatMode = p.repeatMode;
-                                // The expanded playlist keeps the id, name, format, source,
-                                // version and flags of the loaded one and only adds tracks.
+                                // The expanded playlist keeps the id, name, folder, source
+                                // and modes of the loaded one and only adds tracks.
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -48,10 +48,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     /** The track at a position, or null for a position outside the playlist. */
     public AudioItem getItem(int position) {
-        if ((playlist == null) || (position < 0) || (position >= playlist.size())) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return (playlist == null) ? null : playlist.getItem(position);
     }
 
     @Override

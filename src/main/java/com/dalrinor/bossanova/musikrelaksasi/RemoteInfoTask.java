@@ -23,13 +23,12 @@ final class RemoteInfoTask extends AsyncTask<String, Void, TrackInfo> {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            return null; // unreadable: the listener gets null
         } finally {
             try {
                 retriever.release();
             } catch (IOException e) {
-                e.printStackTrace();
+                // already read; nothing to undo
             }
         }
     }
