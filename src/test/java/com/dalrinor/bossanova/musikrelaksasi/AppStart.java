@@ -1,18 +1,13 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +28,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
+        Activity activity;
+        if (screen.isEmpty()) {
+            activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        } else {
             // The host here plays what the screen starts as a device would: each source for a second.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-            ServiceHost host = new ServiceHost();
-            ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
-            list.performItemClick(null, position, position);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-            host.run();
+            activity = new ServiceHost().open(Class.forName(MainActivity.class.getName().replace("MainActivity", screen))
+                    .asSubclass(Activity.class)).get();
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,17 +1,14 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.entry;
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -19,8 +16,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,9 +83,8 @@ public class Audio359358CacheTest {
     }
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio359358.class).setup();
+        controller = host.open(Audio359358.class);
         screen = controller.get();
-        host.run();
     }
 
     /** The screen closes and the system ends the cache service; a new process loads its index again. */
@@ -110,30 +103,14 @@ public class Audio359358CacheTest {
         return new File(host.cache.get().getFilePath(url));
     }
 
-    /** The entries of the track's context menu, opened by a long press on its row. */
-    private List<MenuItem> menu(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).createContextMenu(menu);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
+    /** Whether the track's context menu, opened by a long press on its row, has this entry. */
     private boolean offers(int index, int title) {
-        return menu(index).stream().anyMatch(item -> item.getTitle().equals(screen.getString(title)));
+        return entry(screen, index, title) != null;
     }
 
     private void choose(int index, int title) throws Exception {
-        for (MenuItem item : menu(index)) {
-            if (item.getTitle().equals(screen.getString(title))) {
-                assertTrue(screen.onContextItemSelected(item));
-                host.run();
-                return;
-            }
-        }
-        fail("no " + screen.getString(title) + " for track " + index);
+        select(screen, index, title);
+        host.run();
     }
 
     private void download() throws Exception {

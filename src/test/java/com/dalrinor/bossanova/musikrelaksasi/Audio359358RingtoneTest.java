@@ -1,5 +1,6 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.entry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,14 +22,8 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,7 +33,6 @@ import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,26 +56,11 @@ public class Audio359358RingtoneTest {
     }
 
     private void open() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
-        screen = Robolectric.buildActivity(Audio359358.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        host.run();
-    }
-
-    /** The entry of the row's context menu with this title, or null when the menu lacks it. */
-    private MenuItem entry(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        screen = host.open(Audio359358.class).get();
     }
 
     private void select(int row, int title) throws Exception {
-        assertTrue(screen.onContextItemSelected(entry(row, title)));
+        ServiceHost.select(screen, row, title);
         host.run();
     }
 
@@ -193,7 +172,7 @@ public class Audio359358RingtoneTest {
         select(1, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(entry(0, R.string.audio_context_menu_ringtone));
+        assertNull(entry(screen, 0, R.string.audio_context_menu_ringtone));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         select(0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),

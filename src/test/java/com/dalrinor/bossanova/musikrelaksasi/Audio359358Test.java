@@ -1,5 +1,8 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.idleFor;
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.select;
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -9,25 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,9 +43,8 @@ public class Audio359358Test {
             host.addAsset("Audio359358/playlist_827291_495624_359358/tone_" + tone + ".wav",
                     new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
-        open(shadowOf(main).getNextStartedActivity());
+        controller = host.open(Audio359358.class);
+        screen = controller.get();
     }
 
     @After
@@ -61,17 +54,8 @@ public class Audio359358Test {
     }
 
     private void open(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Audio359358.class, intent).setup();
+        controller = host.open(Audio359358.class, intent);
         screen = controller.get();
-        host.run();
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private View row(int index) {
@@ -94,7 +78,7 @@ public class Audio359358Test {
 
     private void assertPlaying(String title) {
         assertEquals(AudioService.PlayerState.Playing, service().getPlayerState());
-        assertEquals(title, text(R.id.track_title));
+        assertEquals(title, text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -102,7 +86,7 @@ public class Audio359358Test {
     @Test
     public void listsItsTracksAndPlaysTheFirst() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Tone C", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tone C", text(row(1), R.id.row_title));
         assertPlaying("Tone A");
     }
 
@@ -112,17 +96,17 @@ public class Audio359358Test {
         assertPlaying("Tone E");
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
         idleFor(1000);
         assertEquals(service().getPosition(), seekBar.getProgress(), 100); // the clock moves on by frames
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
     public void stopFromTheMenuThenPlayStartsTheCurrentTrack() throws Exception {
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service().getPlayerState());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(screen.findViewById(R.id.play));
         assertPlaying("Tone A");
@@ -164,7 +148,7 @@ public class Audio359358Test {
         host.run();
         assertEquals(2000, service().getPosition());
         assertEquals(2000, seekBar.getProgress());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
@@ -192,15 +176,7 @@ public class Audio359358Test {
 
     @Test
     public void shareFromARowsContextMenuAndFromTheMenu() throws Exception {
-        ContextMenuBuilder contextMenu = new ContextMenuBuilder(screen);
-        row(2).createContextMenu(contextMenu);
-        MenuItem share = null;
-        for (int i = 0; i < contextMenu.size(); i++) {
-            if (contextMenu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_share))) {
-                share = contextMenu.getItem(i);
-            }
-        }
-        assertTrue(screen.onContextItemSelected(share));
+        select(screen, 2, R.string.audio_context_menu_share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Tone E", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -228,7 +204,7 @@ public class Audio359358Test {
         assertNotSame(before, rebuilt);
         assertEquals(3, rebuilt.size());
         assertEquals(1, rebuilt.getCurrentIndex());
-        assertEquals("Tone C", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tone C", text(row(1), R.id.row_title));
     }
 
     @Test

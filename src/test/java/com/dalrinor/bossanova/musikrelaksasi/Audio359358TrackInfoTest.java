@@ -1,5 +1,7 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.select;
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,19 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -35,13 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * "Track info" from a row's context menu on Audio359358, whose saved playlist holds an asset tone
@@ -81,11 +71,8 @@ public class Audio359358TrackInfoTest {
         live = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
 
         host.addAsset(FOLDER + "/tone_a.wav", new ShadowMediaPlayer.MediaInfo(3000, 0));
-        try (AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone_a.wav")) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jobim");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1967");
-        }
+        host.addTag(FOLDER + "/tone_a.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jobim");
+        host.addTag(FOLDER + "/tone_a.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1967");
         try (OutputStream out = host.app.openFileOutput("Audio359358_playlist.json", Context.MODE_PRIVATE)) {
             out.write(("{'id': '" + Audio359358.class.getName() + "', 'folder': '" + FOLDER + "', 'source': 'AUTOMATIC',"
                     + " 'shuffleMode': 'SEQUENTIAL', 'repeatMode': 'OFF', 'items': ["
@@ -93,10 +80,7 @@ public class Audio359358TrackInfoTest {
                     + "{'uri': '" + live + "', 'title': 'Bossa Radio', 'description': 'Bossa all day.', 'type': 'live'}]}")
                     .getBytes(StandardCharsets.UTF_8));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
-        screen = Robolectric.buildActivity(Audio359358.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        host.run();
+        screen = host.open(Audio359358.class).get();
     }
 
     @After
@@ -107,11 +91,7 @@ public class Audio359358TrackInfoTest {
 
     // Chooses "Track info" in the row's context menu; returns the lookup it started, if any.
     private AsyncTask<?, ?, ?> trackInfo(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).createContextMenu(menu);
-        MenuItem info = menu.getItem(0);
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle());
-        assertTrue(screen.onContextItemSelected(info));
+        select(screen, index, R.string.audio_context_menu_track_info);
         return screen.pendingTask;
     }
 
@@ -124,10 +104,9 @@ public class Audio359358TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // The text of a row of the track-info dialog, null when the row is hidden.
+    // The text of a row of the track-info dialog, "-" when the row is hidden.
     private String shown(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     @Test
@@ -140,9 +119,9 @@ public class Audio359358TrackInfoTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone A", shown(R.id.title_text));
         assertEquals("Jobim", shown(R.id.artist_text));
-        assertNull(shown(R.id.album_text));
+        assertEquals("-", shown(R.id.album_text));
         assertEquals("1967", shown(R.id.year_text));
-        assertNull(shown(R.id.shoutcast_text));
+        assertEquals("-", shown(R.id.shoutcast_text));
         assertEquals("A tone.", shown(R.id.description_text));
     }
 
@@ -153,7 +132,7 @@ public class Audio359358TrackInfoTest {
         assertEquals("Bossa Radio" + nl + nl + "Jobim - Wave", shown(R.id.title_text));
         assertEquals("The stream is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
                 + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
-        assertNull(shown(R.id.artist_text));
+        assertEquals("-", shown(R.id.artist_text));
         assertEquals("Bossa all day.", shown(R.id.description_text));
     }
 
@@ -162,7 +141,7 @@ public class Audio359358TrackInfoTest {
         answer = new Object[] {503, "text/html", ""};
         finish(trackInfo(1));
         assertEquals("Bossa Radio", shown(R.id.title_text));
-        assertNull(shown(R.id.shoutcast_text));
+        assertEquals("-", shown(R.id.shoutcast_text));
         assertEquals("Bossa all day.", shown(R.id.description_text));
         assertNull(screen.lastBadHtml);
         assertNull(ShadowToast.getLatestToast());

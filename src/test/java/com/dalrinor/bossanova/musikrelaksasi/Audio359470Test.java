@@ -1,5 +1,8 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.idleFor;
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.select;
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,32 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio359470 opened from the launcher, its services run by ServiceHost; the device plays each of
@@ -51,9 +42,8 @@ public class Audio359470Test {
         for (String tone : new String[] {"a", "c"}) {
             host.addAsset(FOLDER + "/tone_" + tone + ".wav", new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 3, 3);
-        open(shadowOf(main).getNextStartedActivity());
+        controller = host.open(Audio359470.class);
+        screen = controller.get();
     }
 
     @After
@@ -62,33 +52,9 @@ public class Audio359470Test {
         host.close();
     }
 
-    private void open(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Audio359470.class, intent).setup();
-        screen = controller.get();
-        host.run();
-    }
-
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         host.run();
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private String text(View view, int id) {
-        View text = view.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : "-";
-    }
-
-    // Chooses "Track info" in the context menu of row index.
-    private void chooseTrackInfo(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).createContextMenu(menu);
-        MenuItem info = menu.findItem(index);
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle());
-        screen.onContextItemSelected(info);
     }
 
     // The dialog shown once the lookup that Track info started is done.
@@ -123,12 +89,9 @@ public class Audio359470Test {
 
     @Test
     public void trackInfoOnAnAssetShowsItsTagsAndDescription() throws Exception {
-        try (AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone_c.wav")) {
-            DataSource tone = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jobim");
-            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1967");
-        }
-        chooseTrackInfo(1);
+        host.addTag(FOLDER + "/tone_c.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jobim");
+        host.addTag(FOLDER + "/tone_c.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1967");
+        select(screen, 1, R.string.audio_context_menu_track_info);
         View dialog = shownInfo().getWindow().getDecorView();
         assertEquals("Tone C Jobim - 1967 A one-second placeholder tone, C (523 Hz).", text(dialog, R.id.title_text) + " "
                 + text(dialog, R.id.artist_text) + " " + text(dialog, R.id.album_text) + " "
@@ -149,14 +112,15 @@ public class Audio359470Test {
                 new String[] {"Tone A", "Live"}, new String[] {"", ""}, new String[] {"audio", "live"}).build())
                 .save(host.app, "Audio359470_playlist.json");
         host = new ServiceHost();
-        open(intent);
+        controller = host.open(Audio359470.class, intent);
+        screen = controller.get();
 
-        chooseTrackInfo(1);
+        select(screen, 1, R.string.audio_context_menu_track_info);
         Dialog dialog = shownInfo();
         View info = dialog.getWindow().getDecorView();
         assertEquals("Live -", text(info, R.id.title_text) + " " + text(info, R.id.shoutcast_text));
         dialog.dismiss();
-        chooseTrackInfo(1);
+        select(screen, 1, R.string.audio_context_menu_track_info);
         assertNull(screen.pendingTrackTask);
         assertTrue(shownInfo().isShowing());
     }

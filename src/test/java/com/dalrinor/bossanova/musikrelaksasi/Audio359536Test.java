@@ -1,35 +1,26 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.select;
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio359536 opened from the launcher, its services run by ServiceHost; the rest is as on Audio359358. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +28,6 @@ public class Audio359536Test {
     private static final String FOLDER = "Audio359536/playlist_827291_495624_359536";
     private final ServiceHost host = new ServiceHost();
     private ActivityController<Audio359536> controller;
-
-    private static String text(View view, int id) {
-        View text = view.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : "-";
-    }
 
     @After
     public void close() throws Exception {
@@ -54,24 +40,15 @@ public class Audio359536Test {
         for (String tone : new String[] {"a", "c", "e"}) {
             host.addAsset(FOLDER + "/tone_" + tone + ".wav", new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        try (AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/tone_c.wav")) {
-            DataSource tone = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jobim");
-            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Wave");
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 4, 4);
-        controller = Robolectric.buildActivity(Audio359536.class, shadowOf(main).getNextStartedActivity()).setup();
+        host.addTag(FOLDER + "/tone_c.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jobim");
+        host.addTag(FOLDER + "/tone_c.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Wave");
+        controller = host.open(Audio359536.class);
         Audio359536 screen = controller.get();
-        host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.get().getPlayerState());
         assertEquals("Tone A", text(screen.getWindow().getDecorView(), R.id.track_title));
 
         screen.trackInfoScrollY = 40;
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).createContextMenu(menu);
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle());
-        assertTrue(screen.onContextItemSelected(menu.getItem(0)));
+        select(screen, 1, R.string.audio_context_menu_track_info);
         screen.pendingTask.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

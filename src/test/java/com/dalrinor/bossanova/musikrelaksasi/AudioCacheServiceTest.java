@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,34 +20,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The cache service driven as the app drives it (start intents and its public methods) against a
- * local HTTP server; the services it starts are run here as the system would run them.
+ * local HTTP server; the services it starts are run by ServiceHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String X = "com.dalrinor.bossanova.musikrelaksasi.";
     private static final byte[] BODY = "ID3 a small track".getBytes();
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService serverThreads = Executors.newCachedThreadPool();
-    private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Intent> errors = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -64,9 +52,8 @@ public class AudioCacheServiceTest {
     };
     private HttpServer server;
     private String base;
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheService service;
-    private int startId;
+    private ServiceHost host = new ServiceHost();
+    private AudioCacheService service = host.cache.get();
 
     @Before
     public void setUp() throws IOException {
@@ -81,19 +68,14 @@ public class AudioCacheServiceTest {
         filter.addAction(X + "AudioCacheSaver.broadcast.SAVED");
         filter.addAction(X + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         new File(service.getFilePath(base + "a.mp3")).delete();
-        controller.destroy();
-        for (ServiceController<? extends Service> c : started.values())
-            c.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        host.close();
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         AudioCacheService.putCacheMap("x.dat", null);
         server.stop(0);
         serverThreads.shutdownNow();
@@ -108,29 +90,13 @@ public class AudioCacheServiceTest {
     }
 
     private void start(String action, String extra, String value) {
-        controller.withIntent(new Intent(X + "AudioCache.action." + action).putExtra(X + "extra." + extra, value))
-                .startCommand(0, ++startId);
-    }
-
-    /** Delivers broadcasts and runs the services started meanwhile until done holds (at most 10 s). */
-    private void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (!started.containsKey(name))
-                    started.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-                started.get(name).withIntent(intent).startCommand(0, ++startId);
-            }
-            if (done.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+        host.app.startService(new Intent(X + "AudioCache.action." + action).setClass(host.app, AudioCacheService.class)
+                .putExtra(X + "extra." + extra, value));
     }
 
     private String download(String url) throws Exception {
         start("DOWNLOAD", "FROM_URI", url);
-        await(() -> service.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        host.await(() -> service.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
         return service.getFilePath(url);
     }
 
@@ -138,7 +104,7 @@ public class AudioCacheServiceTest {
     public void aFailedDownloadLeavesNoFileAndReportsError() throws Exception {
         for (String url : new String[] {base + "missing.mp3", base + "page.mp3"}) {
             service.downloadFile(url, false, false, null);
-            await(() -> service.getCacheItem(url).state == CacheItem.CacheState.ERROR);
+            host.await(() -> service.getCacheItem(url).state == CacheItem.CacheState.ERROR);
             assertFalse(new File(service.getFilePath(url)).exists());
             Intent error = errors.get(errors.size() - 1);
             assertEquals(url, error.getStringExtra(X + "extra.FILE"));
@@ -151,7 +117,7 @@ public class AudioCacheServiceTest {
         String url = base + "a.mp3";
         String path = download(url);
         start("DELETE", "FROM_URI", url);
-        await(() -> !service.getCacheItem(url).keep);
+        host.await(() -> !service.getCacheItem(url).keep);
         assertFalse(new File(path).exists());
         assertSame(CacheItem.CacheState.READY, service.getCacheItem(url).state);
     }
@@ -162,27 +128,26 @@ public class AudioCacheServiceTest {
         String path = download(url);
         service.setActiveCache("audio_cache.dat");
         assertTrue(service.getCacheItem(url).keep); // the first active cache takes the entries in
-        await(() -> !errors.isEmpty()); // its index is not there yet
-        controller.destroy(); // saves
-        await(() -> broadcasts.contains(X + "AudioCacheSaver.broadcast.SAVED"));
-        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process has no maps
+        host.await(() -> !errors.isEmpty()); // its index is not there yet
+        host.close(); // saves; a new process has no maps
+        assertTrue(broadcasts.contains(X + "AudioCacheSaver.broadcast.SAVED"));
 
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        host = new ServiceHost();
+        service = host.cache.get();
         service.setActiveCache("audio_cache.dat");
-        await(() -> service.getCacheItem(url).keep);
+        host.await(() -> service.getCacheItem(url).keep);
         assertSame(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertEquals(path, service.getFilePath(url));
     }
 
     @Test
     public void aNameLoadedBesideTheActiveOneLoadsAgain() throws Exception {
-        new AudioCacheMap(null).write(app, "x.dat");
+        new AudioCacheMap(null).write(host.app, "x.dat");
         for (int i = 1; i <= 2; i++) {
             AudioCacheService.putCacheMap("x.dat", null);
             start("LOAD_CACHE", "FILENAME", "x.dat");
             int loads = i;
-            await(() -> broadcasts.stream().filter(a -> a.endsWith("Loader.broadcast.LOADED")).count() == loads);
+            host.await(() -> broadcasts.stream().filter(a -> a.endsWith("Loader.broadcast.LOADED")).count() == loads);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static com.dalrinor.bossanova.musikrelaksasi.ServiceHost.idleFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -12,12 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -77,14 +74,9 @@ public class AudioServiceTest {
         send(service.getPlayAction(), new Intent().putExtra(EXTRA + "TRACK_INDEX", index));
     }
 
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** The track playing after each of count track ends, from track index on. */
-    private List<String> afterEnds(Playlist.RepeatMode repeat, Playlist.PlaylistMode shuffle, int index, int count) throws Exception {
+    private List<String> afterEnds(Playlist.RepeatMode repeat, int index, int count) throws Exception {
         playlist.repeatMode = repeat;
-        playlist.shuffleMode = shuffle;
         play(index);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -94,15 +86,13 @@ public class AudioServiceTest {
         return titles;
     }
 
+    // Which track comes next is Playlist's rule (PlaylistTest); the service moves on as a track
+    // ends (not as a tap: ONE_TRACK plays the track again) and stops when there is none.
     @Test
-    public void atATracksEndItFollowsRepeatAndShuffle() throws Exception {
+    public void atATracksEndItPlaysTheNextOrStops() throws Exception {
         host.addAsset(FOLDER + "/tone_c.wav", new ShadowMediaPlayer.MediaInfo(1000, 0));
-        assertEquals(asList("Tone E", "stopped"), afterEnds(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL, 1, 2));
-        assertEquals(asList("Tone A"), afterEnds(Playlist.RepeatMode.ALL_TRACKS, Playlist.PlaylistMode.SEQUENTIAL, 2, 1));
-        assertEquals(asList("Tone C", "Tone C"), afterEnds(Playlist.RepeatMode.ONE_TRACK, Playlist.PlaylistMode.SEQUENTIAL, 1, 2));
-        List<String> shuffled = afterEnds(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SHUFFLE, 0, 3);
-        assertEquals(new HashSet<>(asList("Tone C", "Tone E")), new HashSet<>(shuffled.subList(0, 2)));
-        assertEquals("stopped", shuffled.get(2));
+        assertEquals(asList("Tone E", "stopped"), afterEnds(Playlist.RepeatMode.OFF, 1, 2));
+        assertEquals(asList("Tone C", "Tone C"), afterEnds(Playlist.RepeatMode.ONE_TRACK, 1, 2));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.dalrinor.bossanova.musikrelaksasi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -11,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
@@ -19,10 +17,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.";
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private final Application app = host.app;
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Intent> received = new ArrayList<>();
 
@@ -52,6 +51,11 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
+    @After
+    public void close() throws Exception {
+        host.close();
+    }
+
     private Intent request(Class<? extends IntentService> manager, String action) {
         String screen = manager.getSimpleName().replace("_PlaylistManager", "");
         Intent intent = new Intent("com.dalrinor.bossanova.musikrelaksasi." + screen + ".PlaylistManager.action." + action,
@@ -62,9 +66,8 @@ public class PlaylistManagerTest {
     private void handle(Intent intent) throws Exception {
         broadcasts.clear();
         received.clear();
-        Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class),
-                intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(intent);
+        host.run();
     }
 
     private static Playlist placeholder(String screen) {

@@ -64,12 +64,10 @@ public class PlaylistTest {
         assertFalse(off.previous());
         assertEquals(0, off.getCurrentIndex());
 
-        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK}) {
-            Playlist repeating = playlist(3, mode);
-            repeating.setCurrentIndex(0);
-            assertTrue(repeating.previous());
-            assertEquals(2, repeating.getCurrentIndex());
-        }
+        Playlist one = playlist(3, Playlist.RepeatMode.ONE_TRACK); // wraps as ALL_TRACKS does, with no replay
+        one.setCurrentIndex(0);
+        assertTrue(one.previous());
+        assertEquals(2, one.getCurrentIndex());
     }
 
     @Test

@@ -1,21 +1,35 @@
 package com.dalrinor.bossanova.musikrelaksasi;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,7 +40,8 @@ import org.robolectric.shadows.util.DataSource;
  * FileDownloader's (one instance, created on its first start) to onStartCommand, an
  * IntentService's (a playlist manager, the cache index loader, saver and updater) to its worker,
  * here on this thread. Others are dropped. Robolectric lists binds among the started intents; a
- * bind of the cache service (no action) is not handed on.
+ * bind of the cache service (no action) is not handed on. It also opens the screens as a user does,
+ * and holds the steps the screens' tests share.
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -46,11 +61,66 @@ final class ServiceHost {
      * each play, so its sources are told apart by their offset in the app's package.
      */
     void addAsset(String path, ShadowMediaPlayer.MediaInfo info) throws IOException {
+        ShadowMediaPlayer.addMediaInfo(source(path), info);
+    }
+
+    /** MediaMetadataRetriever reads this tag (a METADATA_KEY_ and its value) from the asset. */
+    void addTag(String path, int key, String value) throws IOException {
+        ShadowMediaMetadataRetriever.addMetadata(source(path), key, value);
+    }
+
+    private DataSource source(String path) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                    afd.getLength()), info);
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         }
+    }
+
+    /**
+     * Opens the screen from the launcher: a tap on its row there, then the screen built with the
+     * intent the launcher started. Returns its controller, so that the test can close it.
+     */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) throws ClassNotFoundException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        int row = Arrays.asList(MainActivity.SCREENS).indexOf(screen.getSimpleName());
+        ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, row, row);
+        return open(screen, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens the screen with this intent and runs what it starts. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) throws ClassNotFoundException {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    /** The entry with this title in the context menu of the screen's list row (a long press), or null. */
+    static MenuItem entry(Activity screen, int row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses that entry; the screen takes it. What it starts is not run yet. */
+    static void select(Activity screen, int row, int title) {
+        MenuItem entry = entry(screen, row, title);
+        assertNotNull("no " + screen.getString(title) + " for row " + row, entry);
+        assertTrue(screen.onContextItemSelected(entry));
+    }
+
+    /** The text of view's child id, "-" while it is not shown. */
+    static String text(View view, int id) {
+        View text = view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : "-";
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     void run() throws ClassNotFoundException {
