@@ -68,7 +68,7 @@ public class Audio359358_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, was aborted, is stale, was not found or failed.
-     * The cause is recorded in status, except for cancel and abort.
+     * The cause is recorded in status, except for cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
         this.loader = new Playlist.PlaylistLoader();
@@ -90,6 +90,8 @@ public class Audio359358_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(localPlaylist);
                     return localPlaylist;
                 }
+                if (this.loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return localPlaylist;
             } catch (FileNotFoundException localFileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +286,7 @@ public class Audio359358_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist2.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -308,9 +311,9 @@ public class Audio359358_PlaylistManager extends IntentService {
             }
             if (localPlaylist3 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The pre-expansion playlist is passed here, and currentPlaylist is replaced
+                // The expanded playlist is passed here, and currentPlaylist is replaced
                 // afterwards.
-                AudioService.onPlaylistExpanded(localPlaylist2);
+                AudioService.onPlaylistExpanded(localPlaylist3);
                 if (localPlaylist3 != null) {
                     Intent localIntent2 = new Intent();
                     localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +350,8 @@ public class Audio359358_PlaylistManager extends IntentService {
     public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
         if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
             this.cancelled = true;
-            if (this.loader != null)
+            // A loader that is saving is left alone, as in onDestroy.
+            if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();

@@ -132,7 +132,8 @@ public class Audio359403_PlaylistManager
       ("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.loader != null) {
+      // A loader running a save is not cancelled, as in onDestroy.
+      if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
@@ -231,6 +232,7 @@ public class Audio359403_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
+          return;
         }
         else
         {
@@ -262,8 +264,8 @@ public class Audio359403_PlaylistManager
         else if (newPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist from before expansion, not the expanded one.
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          // Receives the expanded playlist.
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null)
           {
             Intent msgIntent = new Intent();
@@ -318,6 +320,9 @@ public class Audio359403_PlaylistManager
         
         this.loader.load(this, filename);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+          if (this.loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // Example: a header timestamp 90,000,000 ms old exceeds the default 86,400,000 ms limit

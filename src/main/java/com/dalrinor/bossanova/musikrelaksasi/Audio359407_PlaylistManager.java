@@ -91,8 +91,7 @@ public class Audio359407_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale file or I/O error. Status is set to FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, except on cancel or failure, where it stays as the caller
-     * left it.
+     * STALE, NOT_FOUND or ERROR_LOADING, except on cancel, where it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -103,8 +102,9 @@ public class Audio359407_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Status is not changed here, so onHandleIntent still sees LOADING and reports the
-                // null result as not loaded.
+                // A failed load is recorded as ERROR_LOADING; a cancelled one is reported by
+                // onHandleIntent.
+                if (loader.hasFailed()) setStatus(ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 // Age is measured from when loading began. Example: timestamp 5000 ms before
@@ -317,6 +317,7 @@ public class Audio359407_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPl.id);
+                        return;
                     }
                     else if (unexpandedPl != null) {
                         Resources resources = getResources();
@@ -346,8 +347,8 @@ public class Audio359407_PlaylistManager extends IntentService {
                     else if (expandedPl != null) {
                         setStatus(EXPANDED);
 
-                        // The service is passed the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(unexpandedPl);
+                        // The service is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPl);
                         if (expandedPl != null) {
 
                             final Intent expandedIntent = new Intent();
@@ -387,7 +388,8 @@ public class Audio359407_PlaylistManager extends IntentService {
         // onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            // A loader that is saving is left alone, as in onDestroy.
+            if (status != SAVING && loader != null) {
                 loader.state = LoaderState.CANCELLED;
             }
             if (expander != null) {

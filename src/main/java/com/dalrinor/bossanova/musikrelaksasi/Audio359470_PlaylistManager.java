@@ -147,6 +147,8 @@ public class Audio359470_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,6 +232,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if (pl != null) {
 				Resources r = getResources();
 
@@ -257,9 +260,9 @@ public class Audio359470_PlaylistManager extends IntentService {
 				broadcastError(null, plId);
 			} else if (newpl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the original playlist, while the broadcast below carries the expanded one
-				// and replaces loadedPlaylist.
-				AudioService.onPlaylistExpanded(pl);
+				// Passes the expanded playlist, which the broadcast below also carries and puts in
+				// loadedPlaylist.
+				AudioService.onPlaylistExpanded(newpl);
 				broadcastPlaylistIfExpanded(newpl, BROADCAST_PLAYLIST_EXPANDED);
 
 				if (save) {
@@ -393,7 +396,8 @@ public class Audio359470_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			
-			if (loader != null) {
+			// A loader that is saving is left alone, as in onDestroy.
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			

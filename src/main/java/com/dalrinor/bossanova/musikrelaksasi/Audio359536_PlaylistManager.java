@@ -82,7 +82,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 				// Sampled before loading, so the file age does not include the time spent reading.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null.
 				if (!(loader.isCancelled() || loader.hasFailed())) { 
 					// Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms,
 					// stale with a 500,000 limit.
@@ -98,7 +98,9 @@ public class Audio359536_PlaylistManager extends IntentService {
 						// AudioService is told before the caller sends its broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -322,6 +324,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -353,9 +356,9 @@ public class Audio359536_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist from before expansion; currentPlaylist is replaced a
-						// few lines later.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Passes the expanded playlist; currentPlaylist is replaced a few lines
+						// later.
+						AudioService.onPlaylistExpanded(playlist);
 						Intent broadcastIntent;
 						if (playlist != null) {
 							broadcastIntent = new Intent();
@@ -401,7 +404,8 @@ public class Audio359536_PlaylistManager extends IntentService {
 				&& (Audio359536_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			// Cancel request
 			cancelled = true;
-			if (loader != null) {
+			// A loader that is saving is left alone, as in onDestroy.
+			if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

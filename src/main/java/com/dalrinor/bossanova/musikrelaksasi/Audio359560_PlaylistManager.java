@@ -72,6 +72,8 @@ public class Audio359560_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: maxAge 86400000 (one day) and a file saved 90000000 ms ago is STALE. A
@@ -280,6 +282,7 @@ public class Audio359560_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -309,7 +312,7 @@ public class Audio359560_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             mBroadcaster.sendBroadcast(createExpandSuccessIntent(expanded));
                         }
@@ -351,7 +354,8 @@ public class Audio359560_PlaylistManager extends IntentService {
                 // The flag is set before stopSelf so a task already running on the worker thread
                 // sees it when it finishes its step.
                 cancelled = true;
-                if (loader != null) {
+                // A loader that is saving is left alone, as in onDestroy.
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

@@ -163,6 +163,8 @@ public class Audio359583_PlaylistManager extends IntentService {
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -197,7 +199,8 @@ public class Audio359583_PlaylistManager extends IntentService {
       {
 
         cancelled = true;
-        if (loader != null)
+        // A loader that is saving is left alone, as in onDestroy.
+        if (status != PlaylistStatus.SAVING && loader != null)
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
@@ -392,6 +395,7 @@ public class Audio359583_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           }
           Resources res = failed ? null : getResources();
 
@@ -433,9 +437,9 @@ public class Audio359583_PlaylistManager extends IntentService {
             if (expanded)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the playlist as it was before expanding, while the broadcast
-              // and the shared playlist carry the expanded one.
-              AudioService.onPlaylistExpanded(sourcePlaylist);
+              // AudioService receives the expanded playlist, as the broadcast and the shared
+              // playlist do.
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null)
               {
                 Intent broadcast = new Intent();

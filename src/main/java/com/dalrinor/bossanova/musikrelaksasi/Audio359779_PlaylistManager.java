@@ -110,7 +110,8 @@ public class Audio359779_PlaylistManager extends IntentService {
             //CANCEL
             if ("com.dalrinor.bossanova.musikrelaksasi.Audio359779.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (null != loader) {
+                // A loader that is saving is left alone, as in onDestroy.
+                if (status != PlaylistStatus.SAVING && null != loader) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
@@ -229,6 +230,7 @@ public class Audio359779_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     if (null != currentPlaylist) {
@@ -267,7 +269,7 @@ public class Audio359779_PlaylistManager extends IntentService {
                 if (null != finalPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(finalPlaylist);
                     if (null != finalPlaylist) {
                         Intent b = new Intent();
                         b.setAction("com.dalrinor.bossanova.musikrelaksasi.Audio359779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -335,6 +337,9 @@ public class Audio359779_PlaylistManager extends IntentService {
                 long timeStarted = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -75,8 +75,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expanding, before they
-     * broadcast the expanded one. Nothing to do: the screen hands the expanded one over itself.
+     * Called by the playlist managers with the expanded playlist, before they broadcast it.
+     * Nothing to do: the screen hands it over itself.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

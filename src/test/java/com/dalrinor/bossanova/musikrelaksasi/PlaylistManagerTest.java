@@ -3,6 +3,7 @@ package com.dalrinor.bossanova.musikrelaksasi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -10,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
@@ -21,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 /** The managers' LOAD / EXPAND / SAVE requests, sent as the screens send them. */
@@ -37,7 +41,7 @@ public class PlaylistManagerTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String screen : new String[] {"Audio359358", "Audio359779"}) {
+        for (String screen : MainActivity.SCREENS) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction("com.dalrinor.bossanova.musikrelaksasi." + screen + ".PlaylistManager.broadcast." + name);
             }
@@ -132,5 +136,23 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), broadcasts);
         assertTrue(app.getFileStreamPath("Audio359779_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         assertNotLoaded(PlaylistStatus.STALE);
+    }
+
+    @Test
+    public void aCancelThatCameBeforeAnExpandIsItsOnlyAnswer() throws Exception {
+        for (String screen : MainActivity.SCREENS) {
+            Class<? extends IntentService> manager = Class.forName(getClass().getPackage().getName() + "."
+                    + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            new Playlist.PlaylistLoader(placeholder(screen)).save(app, screen + "_playlist.json");
+            handle(request(manager, "LOAD")); // the manager holds the playlist
+            IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, request(manager, "EXPAND")).create();
+            service.get().onStartCommand(request(manager, "CANCEL"), 0, 1);
+            broadcasts.clear();
+            received.clear();
+            service.handleIntent(); // the expand that waited behind the cancel
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, Arrays.asList("ERROR"), broadcasts);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 }
