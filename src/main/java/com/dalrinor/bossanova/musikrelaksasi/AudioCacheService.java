@@ -31,11 +31,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheStatusListener
 {
     /**
-     * Timestamps of the last change to the active map and the last confirmed save. Together they
-     * decide whether anything still needs writing (see hasChanged).
+     * Timestamps of the last change to the active map and the start of the last confirmed save.
+     * Together they decide whether anything still needs writing (see hasChanged).
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFileName = "";
     /**
      * loadingFileName guards against starting a second load of the same file. queuedFileName is a
@@ -160,8 +161,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * True only after a status change newer than the last SAVED reply. For example, a change at
-     * 1000 ms and a save at 900 ms gives true; once a SAVED arrives at 1200 ms it is false.
+     * True only after a status change newer than the start of the last confirmed save. For example,
+     * a change at 1000 ms gives true while the last save started at 900 ms, even after its SAVED
+     * arrives; once a save started at 1100 ms is SAVED it is false.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -189,6 +191,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             putCacheMap(fileName, map);
             intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1014,8 +1017,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // Replies for any name other than the one being saved are ignored, and so is a
                 // reply that arrives after savingFileName was cleared.
                 if (fileName != null && fileName.equals(savingFileName) ) {
-                    // This confirmed save is what makes hasChanged false again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This confirmed save is what makes hasChanged false again, for the changes
+                    // made before it started.
+                    lastSaveTime = savingStartTime;
 
                     localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.SAVED")

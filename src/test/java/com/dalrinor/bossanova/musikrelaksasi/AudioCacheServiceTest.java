@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -138,6 +139,21 @@ public class AudioCacheServiceTest {
         host.await(() -> service.getCacheItem(url).keep);
         assertSame(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertEquals(path, service.getFilePath(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsWrittenIsWrittenNextTime() throws Exception {
+        service.setActiveCache("x.dat");
+        host.run();
+        Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE").setClass(host.app, AudioCacheService.class);
+        service.onStartCommand(save, 0, 0); // the saver starts
+        Thread.sleep(5);
+        service.setItemStatus(base + "b.mp3", CacheItem.CacheState.QUEUED);
+        Thread.sleep(5);
+        host.run(); // the saver writes and answers
+        assertTrue(broadcasts.contains(X + "AudioCacheSaver.broadcast.SAVED"));
+        service.onStartCommand(save.putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
