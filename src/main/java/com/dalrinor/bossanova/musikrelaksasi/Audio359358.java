@@ -1882,13 +1882,20 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Autoplay waits until the service is bound, because playTrack does nothing
-                    // without it.
+                    // without it. As in refreshList, it plays only when the service is stopped, or
+                    // paused on a different playlist.
+                    final boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1975,6 +1982,8 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
 
         boolean keepInfo = false;
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
@@ -2416,7 +2425,8 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String filePath = item.uri;
-                            String assetDirectory = playlist.folder;
+                            // No playlist while it loads again after a rebuild.
+                            String assetDirectory = (playlist != null) ? playlist.folder : null;
                             // An asset path is relative to the playlist folder when one is set.
                             if ((assetDirectory != null) && !"".equals(assetDirectory)) {
                                 filePath = assetDirectory + "/" + filePath;
@@ -2558,6 +2568,9 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // A sound request waiting for the WRITE_SETTINGS screen goes on after a rebuild.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         if (pendingItem != null) {
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingItem);
         }
@@ -2667,9 +2680,9 @@ public class Audio359358 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding here pairs with the bind in onStart; serviceBinding is reset only when the
-        // bind completed.
-        if (serviceBound) {
+        // Unbinding here pairs with the bind in onStart, also when the bind has not completed yet
+        // or the service disconnected.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

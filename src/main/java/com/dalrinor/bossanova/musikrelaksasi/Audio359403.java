@@ -171,16 +171,22 @@ public class Audio359403 extends
 
                 // An explicit track from the launching intent takes priority over auto-playing
                 // track 0. autoPlayFirst is cleared in both branches so the binding can only
-                // trigger playback once.
+                // trigger playback once. As in refreshPlaylistAdapter, either plays only if the
+                // service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -1117,6 +1123,8 @@ public class Audio359403 extends
 
         if (savedState != null)
         {
+            pendingRequestCode = savedState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedState.getInt("PendingRequestArg", -1);
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             loadCurrentTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
@@ -1260,7 +1268,7 @@ public class Audio359403 extends
 
         // Unbinds in onStop to pair with the bind in onStart. serviceBinding is also reset so the
         // next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1459,6 +1467,10 @@ public class Audio359403 extends
     public void onSaveInstanceState(Bundle out)
     {
         super.onSaveInstanceState(out);
+
+        // A sound request waiting for the write settings screen goes on after a rebuild.
+        out.putInt("PendingRequestCode", pendingRequestCode);
+        out.putInt("PendingRequestArg", pendingRequestArg);
 
         // The parcelable key, like the other keys here, must match what onCreate reads back.
         if (pendingItem != null)
@@ -3467,7 +3479,8 @@ public class Audio359403 extends
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        // No playlist while it loads again after a rebuild.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -240,6 +240,8 @@ public class Audio359407 extends AndromoActivity
         // Restore from saved instance, if any
         if (savedInstanceState != null)
         {
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1109,6 +1111,10 @@ public class Audio359407 extends AndromoActivity
     {
         super.onSaveInstanceState(data);
 
+        // A sound request waiting for the write settings screen goes on after a rebuild.
+        data.putInt("PendingRequestType", pendingRequestType);
+        data.putInt("PendingTrackIndex", pendingTrackIndex);
+
         if (pendingItem != null)
             data.putParcelable("GettingTrackInfo", pendingItem);
 
@@ -1403,7 +1409,8 @@ public class Audio359407 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // No playlist while it loads again after a rebuild.
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set.
@@ -2133,7 +2140,7 @@ public class Audio359407 extends AndromoActivity
             refreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2410,15 +2417,22 @@ public class Audio359407 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                 }
 
+                // As in the adapter refresh, auto-play runs when the service is stopped, or when it
+                // is paused on some other playlist.
+                boolean playlistChanged = !playlist.isSamePlaylist(servicePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && playlistChanged;
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -259,9 +259,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding while the flag is false would throw, so the flag guards the call. Both flags
-        // are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding without a bind would throw, so the flags guard the call. Both flags are reset
+        // so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -365,6 +365,8 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         }
 
         if (savedInstanceState != null) {
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState exactly. It remembers the
             // last URI whose metadata lookup failed.
@@ -583,6 +585,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+
+        // A sound request waiting for the write-settings screen goes on after recreation.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // The pending track is saved so the metadata dialog can restart its lookup after
         // recreation.
@@ -1012,9 +1018,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String uri = track.uri;
                                 // Asset tracks are stored under the playlist folder when it is
-                                // set. An empty or null folder means the asset path is the URI
-                                // itself.
-                                String folder = playlist.folder;
+                                // set. An empty or null folder, or no playlist while it loads
+                                // again after a rebuild, means the asset path is the URI itself.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2625,13 +2631,20 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 // Auto-play runs once here and clears both triggers, so refreshList does not start
-                // it again.
+                // it again. As there, it plays only when the service is stopped, or paused on
+                // another playlist.
+                boolean replace = playlist.isSamePlaylist(servicePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !replace);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

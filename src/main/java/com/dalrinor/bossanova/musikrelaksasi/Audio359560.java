@@ -93,6 +93,8 @@ public class Audio359560 extends AndromoActivity
     private static final String SAVED_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String SAVED_IS_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String SAVED_STATUS_TEXT = "StatusText";
+    private static final String SAVED_PENDING_PERMISSION_TYPE = "PendingPermissionType";
+    private static final String SAVED_PENDING_TRACK_INDEX = "PendingTrackIndex";
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
@@ -218,17 +220,23 @@ public class Audio359560 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                 }
                 // An explicit track index from the launching intent has priority over the plain
-                // auto play request; both flags are cleared so playback starts only once.
+                // auto play request; both flags are cleared so playback starts only once. As in
+                // the adapter refresh, either plays only when the service is stopped, or paused
+                // on another playlist.
+                boolean requestedRunningPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !requestedRunningPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // With no index given, auto play starts from the first entry of the playlist.
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1930,6 +1938,8 @@ public class Audio359560 extends AndromoActivity
         boolean savedGettingTrackInfo = false;
         if (savedInstanceState != null)
         {
+            pendingPermissionType = savedInstanceState.getInt(SAVED_PENDING_PERMISSION_TYPE, -1);
+            pendingTrackIndex = savedInstanceState.getInt(SAVED_PENDING_TRACK_INDEX, -1);
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
@@ -2456,7 +2466,8 @@ public class Audio359560 extends AndromoActivity
                                 String pathName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String fldr = playlist.folder;
+                                // No playlist while it loads again after a rebuild.
+                                String fldr = (playlist != null) ? playlist.folder : null;
                                 if (fldr != null && !"".equals(fldr))
                                     pathName = fldr + "/" + pathName;
                                 AssetFileDescriptor assetInfo = getAssets().openFd(pathName);
@@ -2635,6 +2646,10 @@ public class Audio359560 extends AndromoActivity
     {
         super.onSaveInstanceState(outState);
 
+        // A sound request waiting for the write settings screen goes on after a rebuild.
+        outState.putInt(SAVED_PENDING_PERMISSION_TYPE, pendingPermissionType);
+        outState.putInt(SAVED_PENDING_TRACK_INDEX, pendingTrackIndex);
+
         // A pending fetch item is saved so onCreate can resume the track info request after a
         // rebuild.
         if (pendingItem != null)
@@ -2757,8 +2772,8 @@ public class Audio359560 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound; a bind still in progress keeps its serviceBinding flag set.
-        if (serviceBound)
+        // Unbinding also when a bind is still in progress or the service disconnected.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

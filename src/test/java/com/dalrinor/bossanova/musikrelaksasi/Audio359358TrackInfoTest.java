@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -180,5 +182,29 @@ public class Audio359358TrackInfoTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing() || screen.showingTrackInfo);
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aRebuildWhileAnAssetsInfoIsSoughtShowsTheItemWhileTheListLoadsAgain() throws Exception {
+        for (String name : MainActivity.SCREENS) {
+            ActivityController<? extends Activity> controller = host.open(
+                    Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
+            CountDownLatch busy = new CountDownLatch(1); // the lookup waits behind another task
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            select(controller.get(), 0, R.string.audio_context_menu_track_info);
+            controller.recreate(); // e.g. turned before the lookup answers
+            controller.get().showDialog(3); // Android restores it; the list loads again meanwhile
+            busy.countDown();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, "Tone A", shown(R.id.title_text));
+            host.run();
+            controller.pause().stop().destroy();
+        }
     }
 }
