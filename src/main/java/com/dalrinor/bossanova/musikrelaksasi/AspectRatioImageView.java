@@ -35,15 +35,15 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the first attribute enables fit width and bit 2 enables fit height, so a value
         // of 3 turns on both and the drawable is scaled uniformly.
-        fitWidth = ((a.getInt(0,0) & 1) == 1); // 1 = fit width
-        fitHeight = ((a.getInt(0,0) & 2) == 2); // 2 = fit height
+        fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_arivFit,0) & 1) == 1); // 1 = fit width
+        fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_arivFit,0) & 2) == 2); // 2 = fit height
         // A value of -1 means no ancestor is configured, and the ancestor lookup in onMeasure is
         // skipped.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_arivParentId, -1);
         // A ratio defaults to 1, and the ancestor lookup only runs when at least one ratio differs
         // from 1.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1);
         a.recycle();
     }
 
@@ -117,13 +117,13 @@ public class AspectRatioImageView extends ImageView {
 
         if (fitWidth && fitHeight) {
             // scale the drawable uniformly so that it fits into both the available width and height
-            final double imageRatio1 = d.getIntrinsicWidth();
+            final double imageWidth = d.getIntrinsicWidth();
 
-            final double imageRatio2 = d.getIntrinsicHeight();
+            final double imageHeight = d.getIntrinsicHeight();
 
             // Drawables without an intrinsic size, such as plain colors, report -1. Dividing by
             // that would give a negative or infinite scale.
-            if (imageRatio1 <= 0 || imageRatio2 <= 0) {
+            if (imageWidth <= 0 || imageHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -131,10 +131,10 @@ public class AspectRatioImageView extends ImageView {
             // The smaller scale keeps the whole image inside both bounds. Example: a 200x100 image
             // in a 400x400 space gives min(2, 4) = 2, so the result is 400x200. The abs hides
             // negative space instead of producing a negative size.
-            final double scale = Math.min(Math.abs(newWidth/imageRatio1), Math.abs(newHeight/imageRatio2));
+            final double scale = Math.min(Math.abs(newWidth/imageWidth), Math.abs(newHeight/imageHeight));
 
-            final double requiredWidth = scale * imageRatio1;
-            final double requiredHeight = scale * imageRatio2;
+            final double requiredWidth = scale * imageWidth;
+            final double requiredHeight = scale * imageHeight;
 
             // round to the nearest pixel
             super.onMeasure(
