@@ -6,18 +6,17 @@ final class Audio359470TrackInfoError
     implements Runnable
 {
 
-    final Audio359470 this$0;
+    final Audio359470 activity;
 
-    Audio359470TrackInfoError(Audio359470 audio359407)
+    Audio359470TrackInfoError(Audio359470 activity)
     {
-        this$0 = audio359407;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,13 +4,13 @@ final class Audio359470TrackInfoFallback
     implements Runnable
 {
 
-    final Audio359470 this$0;
-    final AudioItem val$item;
+    final Audio359470 activity;
+    final AudioItem item;
 
-    Audio359470TrackInfoFallback(Audio359470 audio359407, AudioItem audioitem)
+    Audio359470TrackInfoFallback(Audio359470 activity, AudioItem audioitem)
     {
-        this$0 = audio359407;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
@@ -18,18 +18,18 @@ final class Audio359470TrackInfoFallback
     {
         // Fallback when no track info is available: only the item's title and description are
         // shown.
-        this$0.removeDialog(3);
-        this$0.pendingTrackTask = null;
+        activity.removeDialog(3);
+        activity.pendingTrackTask = null;
         // pendingTrack is cleared here, before the fields are filled.
-        this$0.pendingTrack = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

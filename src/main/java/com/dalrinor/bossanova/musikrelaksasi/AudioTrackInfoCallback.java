@@ -5,39 +5,39 @@ package com.dalrinor.bossanova.musikrelaksasi;
  */
 final class AudioTrackInfoCallback implements TrackInfoListener
 {
-    final Audio359403 this$0;
-    final AudioItem val$item;
+    final Audio359403 activity;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.pendingTask = null;
+        activity.trackInfoTitle = item.title;
         // When no info is available, empty strings replace the artist, album and year, so no
         // values from an earlier track remain.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(2);
     }
 
     AudioTrackInfoCallback(Audio359403 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        activity = audio;
+        item = audioitem;
     }
 }

@@ -5,32 +5,32 @@ package com.dalrinor.bossanova.musikrelaksasi;
  */
 final class AudioTrackLoadListener implements LoadTask.LookupListener
 {
-    final Audio359403 this$0;
-    final AudioItem val$item;
+    final Audio359403 activity;
+    final AudioItem item;
 
     @Override
     public final void onTrackFound(TrackMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onLookupError(String html, int code)
     {
         // Only error codes -3 and -1 record the returned text in lastFailedHtml. Other codes are
         // ignored.
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
-            this$0.lastFailedHtml = s;
+            activity.lastFailedHtml = html;
             break;
         }
     }
 
     AudioTrackLoadListener(Audio359403 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        activity = audio;
+        item = audioitem;
     }
 }

@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast, since a duration of 1 means LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorTask implements Runnable
 {
-    final Activity this$0;
+    final Activity activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoErrorTask(Activity audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 }

@@ -6,30 +6,30 @@ package com.dalrinor.bossanova.musikrelaksasi;
  */
 final class TrackResetTask implements Runnable
 {
-    final Audio359358 this$0;
-    final AudioItem val$item;
+    final Audio359358 activity;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
         // Unlike TrackInfoCallback, pendingItem is cleared here before the fields are filled.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     TrackResetTask(Audio359358 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        activity = audio;
+        item = audioitem;
     }
 }
