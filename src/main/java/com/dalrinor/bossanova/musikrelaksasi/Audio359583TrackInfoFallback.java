@@ -14,17 +14,15 @@ final class Audio359583TrackInfoFallback implements Runnable {
       // Shows the same dialog as a successful lookup, but only with the item's own title and
       // description.
       this.activity.removeDialog(3);
-      Audio359583.clearTrackInfo(this.activity);
-      // The view is refreshed before the fields are filled, and showingTrackInfo is set only
-      // afterwards.
-      Audio359583.refreshTrackInfoView(this.activity);
+      Audio359583.clearPendingTask(this.activity);
+      Audio359583.clearPendingItem(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio359583.populateTrackInfoFields(this.activity);
+      Audio359583.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

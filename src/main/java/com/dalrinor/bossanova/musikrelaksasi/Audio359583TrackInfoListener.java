@@ -11,10 +11,9 @@ final class Audio359583TrackInfoListener implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown, and the old fields are cleared so nothing
-      // from a previous track stays.
+      // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audio359583.clearTrackInfo(this.activity);
+      Audio359583.clearPendingTask(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
          this.activity.trackInfoArtist = info.artist;
@@ -28,9 +27,9 @@ final class Audio359583TrackInfoListener implements TrackInfoListener {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio359583.populateTrackInfoFields(this.activity);
+      Audio359583.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio359583.refreshTrackInfoView(this.activity);
+      Audio359583.clearPendingItem(this.activity);
       this.activity.showDialog(2);
    }
 }

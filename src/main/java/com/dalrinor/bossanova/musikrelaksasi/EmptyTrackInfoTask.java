@@ -12,17 +12,15 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetShoutcast();
-        // Here the options are saved before the fields and showingTrackInfo are set, unlike
-        // TrackInfoReadyListener, so the saved state is the one from before this run.
-        audio.saveOptions();
+        audio.clearPendingTask();
+        audio.clearPendingItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyStationMetadata();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,17 +17,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		// The pending lookup is cancelled so that a late result cannot overwrite these fields.
 		owner.removeDialog(3);
-							  														     owner.cancelTrackInfoLookup();
-							  														     owner.hidePlayButton();
+							  														     owner.clearPendingTask();
+							  														     owner.clearPendingItem();
 							  							     owner.trackInfoTitle = item.title;
 							  							     owner.trackInfoArtist = "";
 							  							     owner.trackInfoAlbum = "";
 							  							     owner.trackInfoYear = "";
 							  							     owner.trackInfoShoutcast = "";
 							  							     owner.trackInfoDescription = item.description;
-							  								 owner.setTrackInfoView();
+							  								 owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -13,10 +13,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Closes dialog 3 and stops any lookup still running before dialog 2 is shown with the
-		// results.
+		// Closes dialog 3 before dialog 2 is shown with the results.
 		owner.removeDialog(3);
-							  owner.cancelTrackInfoLookup();
+							  owner.clearPendingTask();
 							  					    owner.trackInfoTitle = item.title;
 							  					    if (info != null)
 							  					    {
@@ -35,9 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 							  					    }
 							  					    owner.trackInfoShoutcast = "";
 							  					    owner.trackInfoDescription = item.description;
-							  						owner.setTrackInfoView();
+							  						owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-							   owner.hidePlayButton();
+							   owner.clearPendingItem();
 							   						  owner.showDialog(2);
 	}
 }

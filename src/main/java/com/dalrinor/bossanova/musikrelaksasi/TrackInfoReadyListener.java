@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before the info dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetShoutcast();
+        audio.clearPendingTask();
         audio.trackInfoTitle = item.title;
 
         // A null result still opens the dialog, with title and description from the item and empty
@@ -30,11 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyStationMetadata();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        // Saves the options after showingTrackInfo is set, so the saved state shows the dialog as
-        // open.
-        audio.saveOptions();
+        audio.clearPendingItem();
         audio.showDialog(2);
     }
 }
