@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -63,7 +63,7 @@ public class Audio359403 extends
     private static boolean firstRun = true;
     // The parent reachability checker
     //
-    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -104,7 +104,7 @@ public class Audio359403 extends
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -239,7 +239,7 @@ public class Audio359403 extends
             if (currentTimeView != null)
             {
                 currentTimeView.setVisibility(blinkVisible ?
-                        android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                        View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -285,13 +285,13 @@ public class Audio359403 extends
                 playButton = (ImageButton)findViewById(R.id.play);
 
             if (playButton != null)
-                playButton.setVisibility(android.view.View.GONE);
+                playButton.setVisibility(View.GONE);
 
             if (pauseButton == null)
                 pauseButton = (ImageButton)findViewById(R.id.pause);
 
             if (pauseButton != null)
-                pauseButton.setVisibility(android.view.View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
         }
         else
         {
@@ -299,13 +299,13 @@ public class Audio359403 extends
                 playButton = (ImageButton)findViewById(R.id.play);
 
             if (playButton != null)
-                playButton.setVisibility(android.view.View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
 
             if (pauseButton == null)
                 pauseButton = (ImageButton)findViewById(R.id.pause);
 
             if (pauseButton != null)
-                pauseButton.setVisibility(android.view.View.GONE);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -507,7 +507,7 @@ public class Audio359403 extends
                     if ((blinker != null) && (currentTimeView != null))
                     {
                         blinker.stop();
-                        currentTimeView.setVisibility(android.view.View.VISIBLE);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
 
                     if (seekBar != null)
@@ -531,7 +531,7 @@ public class Audio359403 extends
                     if ((blinker != null) && (currentTimeView != null))
                     {
                         blinker.stop();
-                        currentTimeView.setVisibility(android.view.View.VISIBLE);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
 
                     // Clears the title after a stop unless it is the "no track" text, which is
@@ -558,7 +558,7 @@ public class Audio359403 extends
                     if ((blinker != null) && (currentTimeView != null))
                     {
                         blinker.stop();
-                        currentTimeView.setVisibility(android.view.View.VISIBLE);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
 
                     break;
@@ -722,8 +722,7 @@ public class Audio359403 extends
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences sp = getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.AudioActivity", MODE_PRIVATE);
-        return sp;
+        return getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1114,9 +1113,9 @@ public class Audio359403 extends
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameRes == -1)
         {
-            themeColor = AppInfo.getNameResId(this);
+            appNameRes = AppInfo.getNameResId(this);
         }
 
         boolean loadCurrentTrackInfo = false;
@@ -1998,7 +1997,7 @@ public class Audio359403 extends
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
  
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
@@ -2159,7 +2158,7 @@ public class Audio359403 extends
 
         // WRITE_SETTINGS needs an explicit user grant from API 23 (M) onward. Earlier versions
         // grant it at install, so true is returned there.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -2240,9 +2239,8 @@ public class Audio359403 extends
         int permission = ContextCompat.checkSelfPermission(this,
              Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when storage permission
-        // is missing.
-        if (permission != 0)
+        // This branch runs only when storage permission is missing.
+        if (permission != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2299,15 +2297,15 @@ public class Audio359403 extends
             switch (ringtoneType)
             {
                 case 1:
-                    setMediaAsSound(itemIndex, 1);
+                    setMediaAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setMediaAsSound(itemIndex, 2);
+                    setMediaAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setMediaAsSound(itemIndex, 4);
+                    setMediaAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2475,9 +2473,7 @@ public class Audio359403 extends
             }
         }
 
-        String toSend = getString(R.string.listening_to, nowPlayingText);
-
-        return toSend;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -2698,7 +2694,7 @@ public class Audio359403 extends
                             String toSend = (nowPlayingText.length() > 0) ?
                                 nowPlayingText :
                                 getString(R.string.listening_to,
-                                    AppInfo.getName(this, themeColor));
+                                    AppInfo.getName(this, appNameRes));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -3096,7 +3092,7 @@ public class Audio359403 extends
 
                 String toSend = (nowPlayingText.length() > 0) ?
                                     nowPlayingText :
-                                    getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -3142,20 +3138,19 @@ public class Audio359403 extends
         switch (requestCode)
         {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
-                // was interrupted and counts as denied.
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setMediaAsSound(pendingRequestArg, 1);
+                // An empty result array means the request was interrupted and counts as denied.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setMediaAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setMediaAsSound(pendingRequestArg, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setMediaAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setMediaAsSound(pendingRequestArg, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setMediaAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3586,18 +3581,14 @@ public class Audio359403 extends
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-
-        String[] parentClassNamesArray = res.getStringArray(
+        return getResources().getStringArray(
             R.array.activity_000_classes);
-
-        return parentClassNamesArray;
     }
 
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
