@@ -104,10 +104,10 @@ public class Audio359407 extends AndromoActivity
 
     private String statusText;
     /**
-     * A value of -1 means the station is not yet known; onCreate then loads it from the
-     * preferences.
+     * A value of -1 means the app name's string resource is not yet known; onCreate then takes
+     * it from the app's label.
      */
-    int stationIndex = -1;
+    int appNameRes = -1;
 
     /**
      * The pending ringtone request and track index survive the permission or settings round trip.
@@ -230,8 +230,8 @@ public class Audio359407 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationIndex == -1)
-            stationIndex = AppInfo.getNameResId(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getNameResId(this);
 
         // True when a saved state shows the track-info dialog open or a metadata lookup under way.
         // In that case the playlist load below passes a maximum age of zero.
@@ -246,7 +246,7 @@ public class Audio359407 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
                 gettingTrackInfo = true;
@@ -578,9 +578,7 @@ public class Audio359407 extends AndromoActivity
             {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they just move this list's selection.
-                boolean playingThis = isPlayingPlaylist();
-
-                if (playingThis)
+                if (isPlayingPlaylist())
                 {
                     audioIntent = new Intent(
                         audioService.getPrevAction(),
@@ -608,9 +606,7 @@ public class Audio359407 extends AndromoActivity
             }
             else if (id == R.id.next)
             {
-                boolean playingThis = isPlayingPlaylist();
-
-                if (playingThis)
+                if (isPlayingPlaylist())
                 {
                     audioIntent = new Intent(
                         audioService.getNextAction(),
@@ -827,7 +823,7 @@ public class Audio359407 extends AndromoActivity
                             String text = buildTrackLabel(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1541,7 +1537,7 @@ public class Audio359407 extends AndromoActivity
                     else
                     {
                         // A ringtone is refused on devices that have no phone radio.
-                        if (!hasPhoneService() && ringtoneType == 1)
+                        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -1685,9 +1681,9 @@ public class Audio359407 extends AndromoActivity
     @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings()
     {
-        // 0x17 is 23, the API level where canWrite first appears. Older releases always report
+        // M (API level 23) is where canWrite first appears. Older releases always report
         // that settings can be written.
-        if (Build.VERSION.SDK_INT >= 0x17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1879,12 +1875,11 @@ public class Audio359407 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = buildTrackLabel(audioItem);
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 
                 handled = true;
 
@@ -2219,7 +2214,7 @@ public class Audio359407 extends AndromoActivity
         AudioItem audioItem = null;
 
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
 
         if (audioItem != null && audioService != null)
         {
@@ -2860,7 +2855,7 @@ public class Audio359407 extends AndromoActivity
                     }
                 });
 
-                updatePlayPauseButtons(audioService.isPlaying() ? true : false);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -3441,7 +3436,7 @@ public class Audio359407 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String itemURI = audioItem.uri;
-                            boolean itemTakesAction = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (activity.cacheService.hasItem(itemURI))
                             {
@@ -3476,7 +3471,7 @@ public class Audio359407 extends AndromoActivity
                                         activity.cacheService.queueDownload(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                    && (!playingPlaylist || !itemTakesAction))
+                                    && (!playingPlaylist || !isCurrentItem))
                                 {
                                     // Item was previously playing but is no longer the current one
                                     activity.cacheService.setItemStatus(itemURI, CacheItem.CacheState.STOPPED);
@@ -3484,7 +3479,7 @@ public class Audio359407 extends AndromoActivity
                                 }
                             }
 
-                            if (playingPlaylist && itemTakesAction)
+                            if (playingPlaylist && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
