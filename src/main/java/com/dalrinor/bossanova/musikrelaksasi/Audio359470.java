@@ -74,7 +74,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.dalrinor.bossanova.musikrelaksasi.R.string.Audio359470_activity_title);
+        return getString(R.string.Audio359470_activity_title);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.dalrinor.bossanova.musikrelaksasi.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private Toast toast = null;
@@ -123,17 +123,17 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressShown;
+    private boolean progressWhenReady;
     private boolean needRefreshAction;
     private View trackInfoView;
     int trackInfoScrollY;
-    private boolean titleBlinkVisible = false;
+    private boolean textBlinkOn = false;
 
     private Playlist playlist;
 
     //=== Service connections ===
 
-    private CacheStatusListener cacheServiceConnectionTask;
+    private CacheStatusListener cacheStatusListener;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
@@ -306,11 +306,11 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.dalrinor.bossanova.musikrelaksasi.R.string.Audio359470_activity_title);
+        setToolbarTitle(R.string.Audio359470_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.music_controls);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
-            musicControls.setLayoutResource(com.dalrinor.bossanova.musikrelaksasi.R.layout.music_controls);
+            musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, music_controls, so onToolbarSwatchReady
             // can find it as a LinearLayout later.
             musicControls.setInflatedId(View.NO_ID);
@@ -320,39 +320,39 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        playButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.play);
+        playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
-        pauseButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.pause);
+        pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton forwardButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.next);
+        ImageButton forwardButton = (ImageButton) findViewById(R.id.next);
         if (forwardButton != null) {
             forwardButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
 
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -374,7 +374,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             // A pending track means the "getting track info" dialog was open. The activity then
             // counts as resuming, and the playlist cache age becomes 0 below.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 resuming = true;
             }
@@ -390,7 +390,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -409,8 +409,8 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // or PLAYLIST_EXPANDED broadcast will deliver the playlist instead.
         if (!Audio359470_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_types,
-                    com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_files);
+                    R.array.Audio359470_track_types,
+                    R.array.Audio359470_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist up to one day old is accepted (24 h × 60 min × 60 s × 1000 ms
@@ -423,10 +423,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio359470/playlist_827291_495624_359470";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
-                        com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_files,
-                        com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_titles,
-                        com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_descriptions,
-                        com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_types);
+                        R.array.Audio359470_track_files,
+                        R.array.Audio359470_track_titles,
+                        R.array.Audio359470_track_descriptions,
+                        R.array.Audio359470_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
@@ -441,12 +441,11 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             // loading, they are derived from the resources instead.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_types,
-                        com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_files);
+                        R.array.Audio359470_track_types,
+                        R.array.Audio359470_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean expanding = Audio359470_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audio359470_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -454,7 +453,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // Set the hardware buttons to control the music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.load(this, adLayout);
 
         // The rotation is recorded at creation time. -1 remains when there is no default display.
@@ -470,7 +469,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.dalrinor.bossanova.musikrelaksasi.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -494,7 +493,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // the tint is still applied.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout musicControls = (LinearLayout)findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -505,10 +504,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.dalrinor.bossanova.musikrelaksasi.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem menuItem = menu.findItem(com.dalrinor.bossanova.musikrelaksasi.R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -516,61 +515,61 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setIcon(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_share_black_24dp);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu.removeItem(com.dalrinor.bossanova.musikrelaksasi.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only for expandable playlists. refreshMenuItem must be null
         // otherwise, so the spinner helpers do nothing.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.dalrinor.bossanova.musikrelaksasi.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner requested before the menu existed is shown now that the item is available.
-            if (refreshProgressShown) {
+            if (progressWhenReady) {
                 showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.dalrinor.bossanova.musikrelaksasi.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(com.dalrinor.bossanova.musikrelaksasi.R.id.shuffle_mode);
+        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null) {
             SubMenu shuffleSubmenu = shuffleMode.getSubMenu();
             if (shuffleSubmenu != null) {
                 Playlist.PlaylistMode mode = getSavedShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem checked = shuffleSubmenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? com.dalrinor.bossanova.musikrelaksasi.R.id.shuffle_mode_off : com.dalrinor.bossanova.musikrelaksasi.R.id.shuffle_mode_on);
+                MenuItem checked = shuffleSubmenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (checked != null) {
                     checked.setChecked(true);
                 }
             }
         }
-        MenuItem repeatMode = menu.findItem(com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode);
+        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
         if (repeatMode != null) {
             SubMenu repeatModeSubmenu = repeatMode.getSubMenu();
 
             if (repeatModeSubmenu != null) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
                 // This starts as off so a mode outside the three cases still checks an item.
-                int id = com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (mode) {
                     case OFF:
-                        id = com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        id = com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        id = com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem checked = repeatModeSubmenu.findItem(id);
@@ -602,7 +601,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is not written.
         if (showingTrackInfo && trackInfoView != null) {
-            View trackInfoScrollView = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.scrollview);
+            View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
             if (trackInfoScrollView != null) {
                 trackInfoScrollY = trackInfoScrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -615,7 +614,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -673,8 +672,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // Coming back from the system write-settings screen, the stored request is retried only if
         // permission was granted and both pending values are set. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     handleSavePermission(pendingRequestCode, pendingTrackIndex);
                 }
@@ -690,7 +688,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.load(this, adLayout);
     }
 
@@ -726,7 +724,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.refresh:
+            case R.id.refresh:
                 // The list position is saved before the list is rebuilt by expansion.
                 savePlaybackState();
                 expandPlaylist();
@@ -734,17 +732,17 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 // Shuffle items are handled here but are also passed on to
                 // super.onOptionsItemSelected.
                 handled = false;
                 break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
@@ -752,21 +750,21 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 }
             }
             break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.share:
+            case R.id.share:
                 // Order of preference: the service's current track (title plus URI when
                 // shareable), then the selected playlist item, then a generic "listening to" line
                 // with the app name.
@@ -774,21 +772,21 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     // The service's "no track" placeholder text is not shared as a title.
-                    if (title != null && title.length() > 0 && !title.equals(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.no_track))) {
-                        trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        trackName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isStreamable()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item1.uri;
+                        trackName += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, AppInfo.getName(this, appNameRes));
+                    trackName = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -797,10 +795,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
                 startActivity(sendIntent);
                 break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.goto_current_track:
-                Toast.makeText(this, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.no_current_track), Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 break;
-            case com.dalrinor.bossanova.musikrelaksasi.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     // The stop request goes through startService so it reaches the running service
                     // as an action intent.
@@ -828,13 +826,13 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (trackInfoView != null && showingTrackInfo) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.title_text);
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.dalrinor.bossanova.musikrelaksasi.R.string.track_has_no_title));
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View artistHeading = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -857,9 +855,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             artistText.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeading = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -882,9 +880,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             albumText.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeading = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -907,9 +905,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             yearText.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeading = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -932,9 +930,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeading = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -945,7 +943,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -979,8 +977,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         // A remote lookup is only started for a URI that is not the last one to
                         // fail. Asking again for the URI recorded in lastBadHtml goes straight to
                         // an empty-metadata dialog instead of another network task.
-                        final boolean bad7 = hasNewBadHtml(uri);
-                        if (bad7) {
+                        if (hasNewBadHtml(uri)) {
                             pendingTrack = track;
                             LoadTask.LookupListener listener = new LoadTask.LookupListener() {
                                 @Override
@@ -1064,7 +1061,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // This view is kept in a field so onPrepareDialog and onSaveInstanceState can fill
                 // it in and read it.
-                trackInfoView = LayoutInflater.from(this).inflate(com.dalrinor.bossanova.musikrelaksasi.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1084,7 +1081,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1112,7 +1109,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             switch (v.getId()) {
-                case com.dalrinor.bossanova.musikrelaksasi.R.id.play:
+                case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         // Tapping play hands the whole playlist to the service and asks for its
@@ -1127,19 +1124,19 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case com.dalrinor.bossanova.musikrelaksasi.R.id.pause:
+                case R.id.pause:
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                case com.dalrinor.bossanova.musikrelaksasi.R.id.stop:
+                case R.id.stop:
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                case com.dalrinor.bossanova.musikrelaksasi.R.id.prev:
+                case R.id.prev:
                     // Previous and next go to the service only when it is playing this playlist.
                     // Otherwise they just move this list's own selection.
                     if (isPlayingCurrentPlaylist()) {
@@ -1153,11 +1150,11 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.error_no_playlist), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
-                case com.dalrinor.bossanova.musikrelaksasi.R.id.next:
+                case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1169,32 +1166,32 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.error_no_playlist), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
-                case com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     Playlist.PlaylistMode mode = getSavedShuffleMode();
                     if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.audio_shuffle_is_on));
+                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
-                case com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                     // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                     switch (repeatMode) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
 
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
 
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                     }
                     break;
@@ -1222,23 +1219,23 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // The list position is stored as the menu item id, and onContextItemSelected reads
                 // it back from there. The group id chooses the action.
-                menu.add(MENU_INFO, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_track_info);
+                menu.add(MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone choice is offered only on devices reported as phones.
             if (contextRingtoneEnabled && hasCellularPhone()) {
-                menu.add(MENU_RINGTONE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (contextNotificationEnabled) {
-                menu.add(MENU_NOTIFICATION_SOUND, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (contextAlarmEnabled) {
-                menu.add(MENU_ALARM_SOUND, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (contextShareEnabled) {
-                menu.add(MENU_SHARE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             // The cache and player entries appear where their handlers in onContextItemSelected
             // act: by what the cache holds for the track, and by whether it is this playlist's
@@ -1248,26 +1245,26 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
                 boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.keep && !downloading) {
-                    menu.add(MENU_CACHE_AND_PLAY, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_ADD_TO_CACHE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_download);
+                    menu.add(MENU_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading) {
-                    menu.add(MENU_REMOVE_FROM_CACHE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (current && audioService.isPlaying()) {
-                    menu.add(MENU_PAUSE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_pause);
+                    menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 } else {
                     // A track whose download failed gets the other play group (both play it now).
-                    menu.add(cacheItem.state == CacheItem.CacheState.ERROR ? MENU_PLAY_NEXT : MENU_PLAY_NOW, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_play);
+                    menu.add(cacheItem.state == CacheItem.CacheState.ERROR ? MENU_PLAY_NEXT : MENU_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
                 }
                 if (current && !audioService.isStopped()) {
-                    menu.add(MENU_STOP, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_stop);
+                    menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (audioService != null && ((current && audioService.hasTrack()) || cacheItem.progress > 0)) {
-                    menu.add(MENU_RESET_POSITION, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_reset_position);
+                    menu.add(MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (cacheItem.keep) {
-                    menu.add(MENU_DELETE_CACHE_FILE, position, 0, com.dalrinor.bossanova.musikrelaksasi.R.string.audio_context_menu_delete);
+                    menu.add(MENU_DELETE_CACHE_FILE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1287,11 +1284,11 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     String trackName = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            trackName = buildTrackLabel(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            trackName = buildTrackLabel(audioItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                trackName = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
 
                             intent = new Intent();
@@ -1299,10 +1296,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackName);
                         } else {
-                            Toast.makeText(this, com.dalrinor.bossanova.musikrelaksasi.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.dalrinor.bossanova.musikrelaksasi.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1344,14 +1341,14 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CACHE_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code, so earlier auto-play intents
                         // are not reused or overwritten.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYER_TYPE", 0);
@@ -1373,11 +1370,11 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri, false, true, autoPlayIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.dalrinor.bossanova.musikrelaksasi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1387,7 +1384,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
-                                    com.dalrinor.bossanova.musikrelaksasi.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -1398,14 +1395,14 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             case MENU_ADD_TO_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalrinor.bossanova.musikrelaksasi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1424,14 +1421,14 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             case MENU_DELETE_CACHE_FILE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(item1.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalrinor.bossanova.musikrelaksasi.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1498,10 +1495,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
             case MENU_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrack = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1564,7 +1561,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         Audio359470 owner;
 
         @Override
-        protected final Object doInBackground(Object[] tparams) {
+        protected final Object doInBackground(Object[] params) {
             boolean refreshNeeded = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean allowCache = CacheSettings.isCacheEnabled();
@@ -1762,7 +1759,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Stopped.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1776,7 +1773,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         }
                         // When playback stops, the title is blanked unless it already shows the
                         // "no track" text.
-                        if (statusText != null && !statusText.equals(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -1813,13 +1810,13 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalrinor.bossanova.musikrelaksasi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dalrinor.bossanova.musikrelaksasi.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.dalrinor.bossanova.musikrelaksasi.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // A non-empty now-playing text is suppressed while the service is stopped,
                     // unless the title is already the "no track" text. This keeps a stale title
                     // from reappearing after a stop.
                     if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
-                            && statusText != null && !statusText.equals(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.no_track))) {
+                            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -1851,9 +1848,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-                Playlist temp = Audio359470_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio359470_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // The loaded playlist carries whatever modes were saved with it. The user's
                     // stored shuffle and repeat choices from preferences take priority over them.
                     playlist.repeatMode = repeatMode;
@@ -1891,9 +1888,9 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-                Playlist temp = Audio359470_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Audio359470_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1991,7 +1988,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     // Call this whenever the audio service is changed.
     private void refreshPlayerUi() {
         // The seek bar is looked up each time because onStop clears the field.
-        seekBar = (SeekBar) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2091,10 +2088,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(textBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 // Each run flips the visibility, so the elapsed time blinks with the Blinker's
                 // interval.
-                titleBlinkVisible = !titleBlinkVisible;
+                textBlinkOn = !textBlinkOn;
             }
         }
     });
@@ -2204,23 +2201,23 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only when playing this activity's playlist.
-        boolean animate = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (animate) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (animate) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2249,14 +2246,14 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioItem item1 = null;
+        AudioItem item = null;
         // The item is taken from the adapter. When the adapter is missing or returns null for the
         // position, nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item1 = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
-        if (item1 != null) {
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -2311,14 +2308,14 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                         // Each status line is separated by the platform line separator, for
                         // example "online", then the listener count line, then peak, max and
                         // bitrate.
-                        shoutcast.append(getString(metadata.online != 0 ? com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_status_online
-                                : com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_status_offline));
-                        shoutcast.append(eol).append(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_current_listeners,
+                        shoutcast.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                                : R.string.metadata_status_offline));
+                        shoutcast.append(eol).append(getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners));
-                        shoutcast.append(eol).append(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_peak_listeners,
+                        shoutcast.append(eol).append(getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners));
-                        shoutcast.append(eol).append(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_max_listeners, metadata.maxListeners));
-                        shoutcast.append(eol).append(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.metadata_bitrate, metadata.bitrate));
+                        shoutcast.append(eol).append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
+                        shoutcast.append(eol).append(getString(R.string.metadata_bitrate, metadata.bitrate));
                     }
                     trackInfoShoutcast = shoutcast.toString();
                     trackInfoArtist = "";
@@ -2339,12 +2336,12 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
                 case SEQUENTIAL:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = activeTintColor;
                     break;
 
@@ -2354,7 +2351,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 default:
-                    shuffleButton.setImageDrawable(getResources().getDrawable(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2373,7 +2370,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             // A rationale dialog is shown before asking again. Declining or cancelling it clears
             // the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -2473,7 +2470,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 trackName = item.uri;
             }
         }
-        return getString(com.dalrinor.bossanova.musikrelaksasi.R.string.listening_to, trackName);
+        return getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -2501,13 +2498,13 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // and the manager fills it in from the resource arrays.
         Audio359470_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILES_RES_ID",
-                com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_files);
+                R.array.Audio359470_track_files);
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.TITLES_RES_ID",
-                com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_titles);
+                R.array.Audio359470_track_titles);
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_descriptions);
+                R.array.Audio359470_track_descriptions);
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.dalrinor.bossanova.musikrelaksasi.R.array.Audio359470_track_types);
+                R.array.Audio359470_track_types);
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME", "Audio359470_playlist.json");
         intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -2528,7 +2525,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this,
                     Audio359470.this, playlist,
-                    com.dalrinor.bossanova.musikrelaksasi.R.layout.audio_list_row_audio359470));
+                    R.layout.audio_list_row_audio359470));
 
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2550,16 +2547,16 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the intent wins over auto-play of track 0, and it is used
             // only once.
             if (autoPlayTrack >= 0) {
-                boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or if it is paused on another
                 // playlist. A pause on this same playlist is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2633,8 +2630,8 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
                 // Auto-play runs once here and clears both triggers, so refreshList does not start
                 // it again. As there, it plays only when the service is stopped, or paused on
                 // another playlist.
-                boolean replace = playlist.isSamePlaylist(servicePlaylist);
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !replace);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrackAt(autoPlayTrack);
@@ -2672,7 +2669,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheServiceConnectionTask = null;
+            cacheStatusListener = null;
         }
     };
 
@@ -2695,7 +2692,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // The text is kept even when the view is missing, so it can be saved and restored.
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2704,7 +2701,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2713,7 +2710,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2723,7 +2720,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int track) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = track;
-        showConfirmDialog(getString(com.dalrinor.bossanova.musikrelaksasi.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2766,29 +2763,29 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_repeat);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int color;
             switch (mode) {
                 case OFF:
-                    repeatIcon.setImageDrawable(getResources().getDrawable(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = activeTintColor;
                     break;
 
                 case ONE_TRACK:
-                    repeatIcon.setImageDrawable(getResources().getDrawable(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = tintColor;
                     break;
 
                 case ALL_TRACKS:
-                    repeatIcon.setImageDrawable(getResources().getDrawable(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is replaced by the SRC_IN filter after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
 
                 default:
-                    repeatIcon.setImageDrawable(getResources().getDrawable(com.dalrinor.bossanova.musikrelaksasi.R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2810,13 +2807,13 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         int stringRes;
         switch (trackType) {
             case RingtoneManager.TYPE_RINGTONE:
-                stringRes = com.dalrinor.bossanova.musikrelaksasi.R.string.ringtone;
+                stringRes = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                stringRes = com.dalrinor.bossanova.musikrelaksasi.R.string.notification_sound;
+                stringRes = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                stringRes = com.dalrinor.bossanova.musikrelaksasi.R.string.alarm_sound;
+                stringRes = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types used in this class are accepted.
@@ -2829,39 +2826,39 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // Setting a sound needs mounted external storage, and this is checked before any playlist
         // lookup.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.unable_to_set_no_external_storage, getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist != null) {
-            AudioItem track1 = null;
+            AudioItem item = null;
             if (playlist.isValidIndex(track)) {
-                track1 = playlist.getItem(track);
+                item = playlist.getItem(track);
             }
 
-            if (track1 != null) {
-                if (track1.type.isLiveStream()) {
-                    Toast.makeText(this, getString(com.dalrinor.bossanova.musikrelaksasi.R.string.unable_to_set_live_stream, getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     // Ringtones are refused on devices without phone hardware.
                     if (!hasCellularPhone() && trackType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.dalrinor.bossanova.musikrelaksasi.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.SetRingtoneService.AUDIO_ITEM", track1);
+                    intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dalrinor.bossanova.musikrelaksasi.SetRingtoneService.RINGTONE_TYPE", trackType);
 
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.dalrinor.bossanova.musikrelaksasi.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, com.dalrinor.bossanova.musikrelaksasi.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2887,7 +2884,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int defaultTextColor) {
         if (defaultTextColor == -1) {
-            int textColorRef = ThemeUtils.getAttrResourceId(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.toolbar_theme);
+            int textColorRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (textColorRef != 0) {
                 defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorRef));
                 tintColor = defaultTextColor;
@@ -2898,44 +2895,44 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         // The active tint defaults to the plain tint and is replaced by the theme's tint color
         // when a toolbar theme exists.
         activeTintColor = tintColor;
-        int textColorRef = ThemeUtils.getAttrResourceId(this, com.dalrinor.bossanova.musikrelaksasi.R.attr.toolbar_theme);
+        int textColorRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (textColorRef != 0) {
             activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textColorRef), tintColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.play);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.pause);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(tintColor);
         }
-        TextView currentTimeText = (TextView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.time_current);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(tintColor);
         }
-        ImageView prevButton = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.prev);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.next);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_shuffle);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.indicator_repeat);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(com.dalrinor.bossanova.musikrelaksasi.R.id.time_total);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(tintColor);
         }
@@ -2944,10 +2941,10 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // Without a menu item yet, the flag stays set, and onCreateOptionsMenu shows the spinner
         // later. Once shown, it is cleared.
-        refreshProgressShown = true;
+        progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.dalrinor.bossanova.musikrelaksasi.R.layout.refresh_progress);
-            refreshProgressShown = false;
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            progressWhenReady = false;
         }
     }
 
@@ -2955,7 +2952,7 @@ public class Audio359470 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshProgressShown = false;
+        progressWhenReady = false;
     }
 
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
