@@ -401,8 +401,7 @@ public class Audio359560 extends AndromoActivity
                     itemTitle = track.uri;
             }
         }
-        String text = getString(R.string.listening_to, itemTitle);
-        return text;
+        return getString(R.string.listening_to, itemTitle);
     }
 
     /**
@@ -964,7 +963,7 @@ public class Audio359560 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null? adapter.getItem(index) : null;
         // An index the adapter cannot resolve aborts before the service is touched.
         if (selectedItem == null)
             return;
@@ -1687,7 +1686,7 @@ public class Audio359560 extends AndromoActivity
                     {
                         // Separate ids from IdGenerator keep the play and load PendingIntents from
                         // overwriting each other.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dalrinor.bossanova.musikrelaksasi.audio.action.PLAY", null, this, AudioService.class);
@@ -1702,7 +1701,7 @@ public class Audio359560 extends AndromoActivity
                         // it has to play without this screen.
                         Intent loadIntent = Audio359560_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent intent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intent != null)
                         {
                             // A bound cache service downloads directly; otherwise the request goes
@@ -3258,7 +3257,7 @@ public class Audio359560 extends AndromoActivity
                 AudioCacheService service = activity.cacheService;
             }
             // The Boolean result tells onPostExecute whether the list must be redrawn.
-            return changed? true : false;
+            return changed;
         }
 
         @Override
