@@ -108,12 +108,12 @@ public class Audio359358_PlaylistManager extends IntentService {
     /**
      * valueOf throws if the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus paramContextWrapperLocalPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences paramContextWrapperLocalSharedPreferences = paramContextWrapper.getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359358.PlaylistManager", 0);
-        if ((paramContextWrapperLocalSharedPreferences != null) && (paramContextWrapperLocalSharedPreferences.contains("STATUS")))
-            paramContextWrapperLocalPlaylistStatus = PlaylistStatus.valueOf(paramContextWrapperLocalSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return paramContextWrapperLocalPlaylistStatus;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359358.PlaylistManager", MODE_PRIVATE);
+        if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playlistStatus;
     }
 
     public static String getActionPrefix() {
@@ -157,7 +157,7 @@ public class Audio359358_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus paramPlaylistStatus) {
         this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359358.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359358.PlaylistManager", MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
@@ -192,8 +192,7 @@ public class Audio359358_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus ps = readStatus(contextWrapper);
         // EXPANDING counts as both loading and saving.
-        boolean loading = (ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING);
-        return loading;
+        return (ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
@@ -224,83 +223,83 @@ public class Audio359358_PlaylistManager extends IntentService {
         if (paramIntent == null) {
             return;
         }
-        String str = paramIntent.getAction();
-        if (ACTION_LOAD.equals(str)) {
+        String action = paramIntent.getAction();
+        if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String paramIntentLocalString1 = paramIntent.getStringExtra(EXTRA_FILENAME);
+            String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
             // Without this extra the load uses a limit of one day, in milliseconds.
-            long paramIntentLocalLong = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if ((paramIntentLocalString1 == null) || ("".equals(paramIntentLocalString1))) {
+            long maxAgeMillisecs = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(paramIntentLocalString1, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist localPlaylist1 = loadPlaylist(paramIntentLocalString1, paramIntentLocalLong);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // A cancel that arrived during the load wins over its result, even if a playlist was
             // read.
             if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(paramIntentLocalString1, null);
+                broadcastError(filename, null);
                 return;
             }
-            if (localPlaylist1 != null)
-                if (localPlaylist1 != null) {
-                    Intent localIntent1 = new Intent();
-                    localIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                    localIntent1.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = localPlaylist1;
-                    localIntent1.putExtra(EXTRA_FILENAME, paramIntentLocalString1);
-                    localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist1.id);
-                    this.broadcastManager.sendBroadcast(localIntent1);
+            if (playlist != null)
+                if (playlist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
             // This is reached when loadPlaylist returned null without a cancel, for example with
             // STALE, NOT_FOUND or ERROR_LOADING.
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            localIntent1.putExtra(EXTRA_STATUS, this.status.name());
-            localIntent1.putExtra(EXTRA_FILENAME, paramIntentLocalString1);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
-        if (ACTION_EXPAND.equals(str)) {
+        if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist localPlaylist2 = currentPlaylist;
-            if (localPlaylist2 == null) {
+            Playlist playlist = currentPlaylist;
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            Playlist localPlaylist3 = null;
-            String currentPlaylistId = localPlaylist2.id;
+            Playlist expandedPlaylist = null;
+            String currentPlaylistId = playlist.id;
             // The resource ids default to 0, and getStringArray throws for 0 or for an invalid id.
-            int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int l = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
             // Saving only happens when the caller asks for it. A null filename still passes this
             // check, but savePlaylist then reports ERROR_SAVING.
-            boolean bool = (!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+            boolean saveAfterExpanding = (!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localPlaylist2.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
-                        String[] files = resources.getStringArray(i);
-                        String[] titles = resources.getStringArray(j);
-                        String[] descriptions = resources.getStringArray(k);
-                        String[] trackTypes = resources.getStringArray(l);
-                        this.expander.folder = localPlaylist2.folder;
-                        this.expander.source = localPlaylist2.source;
-                        this.expander.shuffleMode = localPlaylist2.shuffleMode;
-                        this.expander.repeatMode = localPlaylist2.repeatMode;
-                        localPlaylist3 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.expander.folder = playlist.folder;
+                        this.expander.source = playlist.source;
+                        this.expander.shuffleMode = playlist.shuffleMode;
+                        this.expander.repeatMode = playlist.repeatMode;
+                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -309,21 +308,21 @@ public class Audio359358_PlaylistManager extends IntentService {
                 broadcastError(null, currentPlaylistId);
                 return;
             }
-            if (localPlaylist3 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The expanded playlist is passed here, and currentPlaylist is replaced
                 // afterwards.
-                AudioService.onPlaylistExpanded(localPlaylist3);
-                if (localPlaylist3 != null) {
-                    Intent localIntent2 = new Intent();
-                    localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = localPlaylist3;
-                    localIntent2.putExtra(EXTRA_PLAYLIST_ID, localPlaylist3.id);
-                    this.broadcastManager.sendBroadcast(localIntent2);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
-                if (bool)
-                    savePlaylist(localPlaylist3, filename);
+                if (saveAfterExpanding)
+                    savePlaylist(expandedPlaylist, filename);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -331,7 +330,7 @@ public class Audio359358_PlaylistManager extends IntentService {
             return;
         }
 
-        if (ACTION_SAVE.equals(str)) {
+        if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
             return;
@@ -339,7 +338,7 @@ public class Audio359358_PlaylistManager extends IntentService {
 
         // A CANCEL intent that reaches this point has no effect. The cancellation itself happens
         // in onStartCommand.
-        ACTION_CANCEL.equals(str);
+        ACTION_CANCEL.equals(action);
     }
 
     /**
@@ -347,7 +346,7 @@ public class Audio359358_PlaylistManager extends IntentService {
      * the worker thread instead of waiting behind it in the queue.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent paramIntent, int flags, int startId) {
         if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
             this.cancelled = true;
             // A loader that is saving is left alone, as in onDestroy.
@@ -359,6 +358,6 @@ public class Audio359358_PlaylistManager extends IntentService {
             // the loader or expander.
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(paramIntent, flags, startId);
     }
 }

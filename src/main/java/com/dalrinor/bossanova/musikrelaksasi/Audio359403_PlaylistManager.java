@@ -63,7 +63,7 @@ public class Audio359403_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences settings = context.getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager", 0);
+    SharedPreferences settings = context.getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager", MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name no longer matches an enum
       // constant.
@@ -405,7 +405,7 @@ public class Audio359403_PlaylistManager
   {
     this.status = newStatus;
     
-    SharedPreferences settings = getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.dalrinor.bossanova.musikrelaksasi.Audio359403.PlaylistManager", MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();

@@ -193,7 +193,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 					// receiver which of these happened.
 					final Intent notLoaded = new Intent();
 					notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					notLoaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoaded);
@@ -307,7 +307,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
@@ -320,7 +320,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
@@ -342,7 +342,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 
 		final Intent intent = new Intent();
 		intent.setAction(successAction);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Stores the playlist before broadcasting, so receivers that call getLoadedPlaylist see
 		// the new one.
 		loadedPlaylist = pl;
@@ -358,7 +358,7 @@ public class Audio359470_PlaylistManager extends IntentService {
 
 		final Intent intent = new Intent();
 		intent.setAction(successAction);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = pl;
 		intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 		broadcaster.sendBroadcast(intent);

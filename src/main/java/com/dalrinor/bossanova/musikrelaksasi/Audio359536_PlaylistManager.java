@@ -166,7 +166,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the field's current value, so setStatus must run before this call.
 		broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
@@ -280,7 +280,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The loaded playlist becomes current before receivers hear of it.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME",
@@ -293,7 +293,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 						} else {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.STATUS", 
 									status.name());
 							broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.FILENAME",
@@ -353,7 +353,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 					
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the expanded playlist; currentPlaylist is replaced a few lines
@@ -363,7 +363,7 @@ public class Audio359536_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.dalrinor.bossanova.musikrelaksasi.PlaylistManager.extra.PLAYLIST_ID", 
 									playlist.id);
@@ -376,11 +376,11 @@ public class Audio359536_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((Audio359536_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 				// SAVING is set before savePlaylist, which sets ERROR_SAVING if there is no

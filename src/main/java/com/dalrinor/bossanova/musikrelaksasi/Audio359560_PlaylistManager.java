@@ -44,13 +44,13 @@ public class Audio359560_PlaylistManager extends IntentService {
      * other components. commit() writes synchronously, so a reader sees the new value before the
      * next step runs.
      */
-    private void setStatus(PlaylistStatus loading) {
-        status = loading;
-        SharedPreferences prefs = getSharedPreferences(sPrefs, 0);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences(sPrefs, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(STATUS, loading.name());
+                editor.putString(STATUS, newStatus.name());
                 editor.commit();
             }
         }
@@ -62,7 +62,7 @@ public class Audio359560_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        PlaylistStatus error = null;
+        PlaylistStatus newStatus = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return playlist;
@@ -80,11 +80,11 @@ public class Audio359560_PlaylistManager extends IntentService {
             // timestamp in the future gives a negative age, which is also treated as STALE.
             long age = now - loader.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                error = PlaylistStatus.STALE;
+                newStatus = PlaylistStatus.STALE;
             } else {
                 playlist = loader.readPlaylist(this);
-                error = PlaylistStatus.FRESH;
-                setStatus(error);
+                newStatus = PlaylistStatus.FRESH;
+                setStatus(newStatus);
                 // FRESH is stored before AudioService is told, so a status query during that
                 // callback already sees the finished load.
                 AudioService.onPlaylistLoaded(playlist);
@@ -92,15 +92,15 @@ public class Audio359560_PlaylistManager extends IntentService {
             }
         }
         catch (FileNotFoundException e) {
-            error = PlaylistStatus.NOT_FOUND;
+            newStatus = PlaylistStatus.NOT_FOUND;
         }
         catch(IOException e) {
             e.printStackTrace();
-            error = PlaylistStatus.ERROR_LOADING;
+            newStatus = PlaylistStatus.ERROR_LOADING;
         }
 
-        if (error != null) {
-            setStatus(error);
+        if (newStatus != null) {
+            setStatus(newStatus);
         }
         return playlist;
     }
@@ -164,16 +164,16 @@ public class Audio359560_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
-        PlaylistStatus lmRtn = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences(sPrefs, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(sPrefs, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string no longer names a
             // PlaylistStatus constant.
-            lmRtn = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(s);
         }
-        return lmRtn;
+        return status;
     }
 
     private void broadcastError(String filename, String PlaylistID) {

@@ -369,8 +369,6 @@ public class Audio359583_PlaylistManager extends IntentService {
         if (playlist != null)
         {
           String playlistId = playlist.id;
-          // the playlist as it was before expanding
-          Playlist sourcePlaylist = playlist;
           boolean expanded = false;
           // Zero is not a valid resource id, so getStringArray throws if an expand intent omits
           // any of these extras.

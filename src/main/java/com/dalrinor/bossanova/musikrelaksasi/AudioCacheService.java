@@ -99,13 +99,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
      * failure becomes an ERROR broadcast with a message that includes the path.
      */
     private AudioCacheMap.CacheMapListener mapListener =
-            (fileName, filePath, success) -> {
+            (key, filePath, success) -> {
                 if (success) {
                     // On delete success
-                    broadcastDeleted(fileName, filePath);
+                    broadcastDeleted(key, filePath);
                 }
                 else {
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                 }
             };
 
@@ -128,16 +128,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private CacheStatusListener.CacheStatusCallback callback;
 
     // The receiver of status-change events of players
-    private CacheStatusListener.CacheStatusCallback statusListener = (fileName, state) -> {
+    private CacheStatusListener.CacheStatusCallback statusListener = (key, state) -> {
         lastChangeTime = System.currentTimeMillis();
         // Local only event
         localBroadcastManager.sendBroadcast(new Intent()
                 .setAction("com.dalrinor.bossanova.musikrelaksasi.AudioCache.broadcast.STATUS_CHANGE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.STATUS", state.name())
-                .putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FILE", fileName));
+                .putExtra("com.dalrinor.bossanova.musikrelaksasi.extra.FILE", key));
         if (callback != null ){
-            callback.onStatusChanged(fileName, state);
+            callback.onStatusChanged(key, state);
         }
     };
 
@@ -175,8 +175,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private void saveCurrent() {
         if (hasChanged() ){
-            long time = System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -303,21 +301,21 @@ public class AudioCacheService extends Service implements CacheStatusListener
         }
     }
 
-    public final void setItemProgress(String fileName, int progress) {
+    public final void setItemProgress(String url, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(url, progress);
         }
     }
 
-    public final void setItemFlag(String fileName, boolean flag) {
+    public final void setItemFlag(String url, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setFlag(fileName, flag);
+            cacheMap.setFlag(url, flag);
         }
     }
 
-    public final void setItemStatus(String fileName, CacheItem.CacheState status) {
+    public final void setItemStatus(String url, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(url, status);
         }
     }
 
@@ -452,8 +450,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    new FileDeleteTask(it -> {
-                        if (it) {
+                    new FileDeleteTask(success -> {
+                        if (success) {
                             // After a successful delete the entry stays in the map with its flag
                             // cleared and status READY.
                             cacheMap.setFlag(url, false);
@@ -1107,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                 File metaFile = getFileStreamPath(fileName);
                                 String metaFilePath = metaFile.getAbsolutePath();
                                 if (metaFile.exists()) {
-                                    new FileDeleteTask(it -> {
+                                    new FileDeleteTask(success -> {
 
                                     }).execute(metaFilePath);
                                 }
